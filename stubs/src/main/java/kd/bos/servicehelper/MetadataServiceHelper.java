@@ -1,0 +1,12 @@
+/* Stand-in for the platform: the entity type of a form, built from the stand-in's form metadata (a new one each call). */
+package kd.bos.servicehelper;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.stub.Entities;
+
+public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return Entities.type(entityName);
+    }
+}

@@ -1,0 +1,100 @@
+/*
+ * Stand-in for the host program: the platform's part of starting the module's plug-ins (its scheduler, form
+ * operations, exports and list views). Arguments: data folders (CSV files, see Store.loadCsv) and quoted commands:
+ *   task <task class> key=value ...                  runs AbstractTask.execute with those parameters
+ *   export <helper class> <date> [<end date>]        an on-demand export (isTask false): prints the URL it returns
+ *   op <form> <operation> <id> ...                   a form operation on stored rows: prints the messages or "ok"
+ *   list <form> <field,field,...>                    prints the rows of a form
+ */
+package kd.bos.stub;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void main(String[] args) {
+        Store.conn();
+        int failures = 0;
+        for (String arg : args) {
+            Path dir = Paths.get(arg);
+            try {
+                if (Files.isDirectory(dir)) {
+                    Store.loadFolder(dir);
+                } else {
+                    run(arg.trim().split("\\s+"));
+                }
+            } catch (Exception e) {
+                failures++;
+                System.out.println("error: " + arg + ": " + e);
+            }
+        }
+        System.exit(failures == 0 ? 0 : 1);
+    }
+
+    static void run(String[] words) throws ReflectiveOperationException {
+        switch (words[0]) {
+            case "list":
+                list(words[1], words.length > 2 ? words[2] : "id");
+                break;
+            case "task":
+                Map<String, Object> params = new HashMap<>();
+                for (String pair : Arrays.copyOfRange(words, 2, words.length)) {
+                    String[] kv = pair.split("=", 2);
+                    params.put(kv[0], kv[1]);
+                }
+                ((AbstractTask) Class.forName(words[1]).getDeclaredConstructor().newInstance()).execute(new RequestContext(), params);
+                System.out.println("ok");
+                break;
+            case "export":
+                Object helper = Class.forName(words[1]).getDeclaredConstructor().newInstance();
+                Date date = (Date) Store.parse("date", words[2]);
+                Object url = words.length > 3
+                        ? helper.getClass().getMethod("executeReportExport", Date.class, Date.class, boolean.class)
+                                .invoke(helper, date, Store.parse("date", words[3]), false)
+                        : helper.getClass().getMethod("executeReportExport", Date.class, boolean.class).invoke(helper, date, false);
+                System.out.println(url);
+                break;
+            case "op":
+                List<Long> ids = Arrays.stream(words, 3, words.length).map(Long::valueOf).collect(Collectors.toList());
+                List<String> messages = Operations.run(words[1], words[2], ids);
+                System.out.println(messages.isEmpty() ? "ok" : String.join(System.lineSeparator(), messages));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+    }
+
+    /** One line of field names, then one tab-separated line per row, in id order. */
+    static void list(String form, String fields) {
+        List<String> names = Sql.split(fields);
+        System.out.println(String.join("\t", names));
+        for (DynamicObject row : Entities.query(form, fields, null, "id")) {
+            System.out.println(names.stream().map(name -> text(row.get(Sql.item(name)[1]))).collect(Collectors.joining("\t")));
+        }
+    }
+
+    static String text(Object value) {
+        if (value instanceof Date) {
+            String time = new SimpleDateFormat("HH:mm:ss").format((Date) value);
+            return new SimpleDateFormat("00:00:00".equals(time) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value == null ? "" : value.toString();
+    }
+}
