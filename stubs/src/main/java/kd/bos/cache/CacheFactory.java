@@ -29,4 +29,9 @@ public class CacheFactory {
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
         return localCaches.computeIfAbsent(List.of(region, type), key -> new LocalMemoryCache(config));
     }
+
+    /** The stand-in store empties the local memory caches when it is reset, as their data came from it. */
+    public void clearLocalMemoryCaches() {
+        localCaches.clear();
+    }
 }

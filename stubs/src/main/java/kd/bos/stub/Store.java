@@ -61,6 +61,7 @@ public final class Store {
     /** Drops every table and builds the store again with the preset data only. */
     public static synchronized void reset() {
         update("DROP ALL OBJECTS", List.of());
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clearLocalMemoryCaches();
         create();
     }
 
