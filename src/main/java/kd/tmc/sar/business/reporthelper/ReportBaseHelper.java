@@ -430,8 +430,8 @@ public class ReportBaseHelper {
         // through the write-off log below.
         QFilter qFilter3 = new QFilter("status", "in", new String[]{"0", "1"}).and("amountbal", ">=", BigDecimal.ZERO);
         QFilter qFilter4 = new QFilter("status", "=", "2");
-        // queryCheckLog returns ids of entries booked after dateParam that wrote off matching
-        // status-2 rows; only when that list is non-empty is an id condition added to qFilter4.
+        // queryCheckLog returns ids of matching status-2 rows written off by entries booked after
+        // dateParam; only when that list is non-empty is an id condition added to qFilter4.
         List<Long> buyerentryList = queryCheckLog(qFilter, qFilter0, qFilter2, qFilter6, qFilter4, dateParam);
         if (buyerentryList.size() > 0) {
             QFilter qFilter5 = new QFilter("id", "in", buyerentryList);
@@ -458,9 +458,9 @@ public class ReportBaseHelper {
             // Only id and hash are read here, ordered by acntmcode then bookeddate; the full
             // fields are loaded by id in getCurrentPageDataCollection.
             DataSet dataSet = QueryServiceHelper.queryDataSet("queryAllData", "sar_reptpl_recepayaccount", selectFields, new QFilter[]{qFilter}, "acntmcode asc, bookeddate asc");
-            // count runs on a copy with the distinct flag set for hash, and that number becomes
-            // the limit of the slice taken from offset 0.
-            int totalCount = dataSet.copy().count("hash", true);
+            // count runs on a copy over every row, and that number becomes the limit of the slice
+            // taken from offset 0, so rows sharing a hash are all loaded.
+            int totalCount = dataSet.copy().count("hash", false);
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("sar_reptpl_recepayaccount");
             DynamicObjectCollection srcCollection = this.getCurrentPageDataCollection(dataEntityType, dataSet, 0, totalCount, dateParam);
             return srcCollection;
@@ -479,17 +479,19 @@ public class ReportBaseHelper {
             QFilter buyerQFilter = new QFilter("buyerentry", "in", checkedIdList);
             // Second step: log rows whose buyerentry is one of those ids give their writeoffentry
             // ids.
-            DynamicObjectCollection writeoffentryCollection = QueryServiceHelper.query("sar_recepayaccount_log", "writeoffentry", new QFilter[]{buyerQFilter});
+            DynamicObjectCollection writeoffentryCollection = QueryServiceHelper.query("sar_recepayaccount_log", "buyerentry, writeoffentry", new QFilter[]{buyerQFilter});
             if (writeoffentryCollection != null && writeoffentryCollection.size() > 0) {
                 List<Long> writeoffentryList = (List<Long>) writeoffentryCollection.stream().map(p -> p.getLong("writeoffentry")).collect(Collectors.toList());
                 // 查询在指定日期后入账的核销分录
                 QFilter writeoffQFilter = new QFilter("id", "in", writeoffentryList);
-                // Third step: only write-off entries booked strictly after the date are kept and
-                // their ids returned; any empty step leaves the list empty.
+                // Third step: only write-off entries booked strictly after the date are kept, and
+                // the ids of the rows they wrote off are returned; any empty step leaves the list
+                // empty.
                 QFilter dateQFilter = new QFilter("bookeddate", ">", date);
                 DynamicObjectCollection accountCollection = QueryServiceHelper.query("sar_reptpl_recepayaccount", "id", new QFilter[]{writeoffQFilter, dateQFilter});
                 if (accountCollection != null && accountCollection.size() > 0) {
-                    buyerentryList = (List<Long>) accountCollection.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
+                    List<Long> laterIdList = accountCollection.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
+                    buyerentryList = writeoffentryCollection.stream().filter(p -> laterIdList.contains(p.getLong("writeoffentry"))).map(p -> p.getLong("buyerentry")).collect(Collectors.toList());
                 }
             }
         }
