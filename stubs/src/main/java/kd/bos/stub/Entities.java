@@ -185,9 +185,4 @@ public final class Entities {
         }
         Store.update("DELETE FROM " + Store.q(form) + " WHERE " + Store.q("id") + in, ids);
     }
-
-    /** True when the property is a reference or an entry: for printing objects without loading their references. */
-    static boolean isComplex(IDataEntityProperty property) {
-        return property instanceof DynamicComplexProperty || property instanceof DynamicCollectionProperty;
-    }
 }
