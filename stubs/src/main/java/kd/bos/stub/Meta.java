@@ -99,17 +99,13 @@ public final class Meta {
         return forms.containsKey(number);
     }
 
-    /** The files of a classpath folder, in name order, whether the folder is a directory or lies in a jar. */
+    /** The files of a classpath folder (a directory on each classpath root that has it), in name order. */
     static List<Path> classpathFiles(String folder, String suffix) {
         List<Path> files = new ArrayList<>();
         try {
             Enumeration<URL> urls = Meta.class.getClassLoader().getResources(folder);
             while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                Path dir = "jar".equals(url.getProtocol())
-                        ? java.nio.file.FileSystems.newFileSystem(url.toURI(), Map.of()).getPath(folder)
-                        : Paths.get(url.toURI());
-                try (Stream<Path> list = Files.list(dir)) {
+                try (Stream<Path> list = Files.list(Paths.get(urls.nextElement().toURI()))) {
                     list.filter(p -> p.getFileName().toString().endsWith(suffix)).sorted().forEach(files::add);
                 }
             }
