@@ -1,12 +1,12 @@
 package kd.tmc.sar.common.enums;
 
 /**
- * 债务单据类型：value 为单据的表单编码，name 为单据名称
+ * 债务单据类型：value 为单据的表单编码，name 为该表单的名称
  */
 public enum BillTypeEnum {
 
-    LOANBILL("cfm_loanbill", "借款单"),
-    LOANBILL_BOND("cfm_loanbill_bond", "债券发行"),
+    LOANBILL("cfm_loanbill", "提款单"),
+    LOANBILL_BOND("cfm_loanbill_bond", "债券发行提款单"),
     PAYABLEBILL("cdm_payablebill", "应付票据"),
     LETTERCREDIT("lc_lettercredit", "信用证");
 
