@@ -5,6 +5,9 @@
  *   export <helper class> <date> [<end date>]        an on-demand export (isTask false): prints the URL it returns
  *   op <form> <operation> <id> ...                   a form operation on stored rows: prints the messages or "ok"
  *   list <form> <field,field,...>                    prints the rows of a form
+ *   debt <service class> <bill type> <fund org id> <org ids> <start> <end> <currency id> <threshold>
+ *                                                    the debt-detail form: prints billF7Evt's filter, queryBizData's
+ *                                                    beans, and the model billCloseCallBack fills for each bean's bill
  */
 package kd.bos.stub;
 
@@ -13,15 +16,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Host {
@@ -76,6 +87,9 @@ public final class Host {
                 List<String> messages = Operations.run(words[1], words[2], ids);
                 System.out.println(messages.isEmpty() ? "ok" : String.join(System.lineSeparator(), messages));
                 break;
+            case "debt":
+                debt(words);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -90,7 +104,48 @@ public final class Host {
         }
     }
 
+    /**
+     * The debt-detail form with the threshold (in units of ten thousand) under key 999, no bill numbers or creditor
+     * names excluded, internal loans not offset, bizdate = the period end; each bean's bill is found by its billno.
+     */
+    static void debt(String[] words) throws ReflectiveOperationException {
+        Object service = Class.forName(words[1]).getDeclaredConstructor().newInstance();
+        String billType = words[2];
+        DynamicObject fundOrg = Entities.loadOne("bos_org", Long.valueOf(words[3]));
+        Set<Long> orgs = Arrays.stream(words[4].split(",")).map(Long::valueOf).collect(Collectors.toSet());
+        Date start = (Date) Store.parse("date", words[5]);
+        Date end = (Date) Store.parse("date", words[6]);
+        Map<Long, Pair<Long, BigDecimal>> amtByOrg = Map.of(999L, Pair.of(Long.valueOf(words[7]), new BigDecimal(words[8])));
+        List<QFilter> filters = new ArrayList<>();
+        service.getClass().getMethod("billF7Evt", DynamicObject.class, Date.class, Set.class, Set.class, Map.class, boolean.class, Set.class, List.class)
+                .invoke(service, fundOrg, end, orgs, new HashSet<>(), amtByOrg, false, new HashSet<>(), filters);
+        filters.forEach(filter -> System.out.println("filter: " + filter));
+        Map<String, Date> dateMap = Map.of("reportperiod_startdate", start, "reportperiod_enddate", end, "bizdate", end);
+        List<?> beans = (List<?>) service.getClass().getMethod("queryBizData", DynamicObject.class, Set.class, Set.class, Map.class, boolean.class, Set.class, Map.class)
+                .invoke(service, fundOrg, new HashSet<>(), orgs, amtByOrg, false, new HashSet<>(), dateMap);
+        for (Object bean : beans) {
+            System.out.println("bean: " + SerializationUtils.toJsonString(bean));
+            QFilter byNumber = new QFilter("billno", "=", bean.getClass().getMethod("getDebtBillNo").invoke(bean));
+            for (DynamicObject bill : Entities.load(billType, Entities.ids(billType, byNumber.toArray()))) {
+                MapDataModel model = new MapDataModel();
+                model.setValue("fundorg", fundOrg);
+                model.setValue("reportperiod_startdate", start);
+                model.setValue("reportperiod_enddate", end);
+                service.getClass().getMethod("billCloseCallBack", String.class, DynamicObject.class, IDataModel.class).invoke(service, billType, bill, model);
+                System.out.println("model: " + fields(model.getValues()));
+                model.getRows().forEach((row, values) -> System.out.println("model row " + row + ": " + fields(values)));
+            }
+        }
+    }
+
+    static String fields(Map<String, Object> values) {
+        return values.entrySet().stream().map(e -> e.getKey() + "=" + text(e.getValue())).collect(Collectors.joining(", "));
+    }
+
     static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getPkValue());
+        }
         if (value instanceof Date) {
             String time = new SimpleDateFormat("HH:mm:ss").format((Date) value);
             return new SimpleDateFormat("00:00:00".equals(time) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) value);
