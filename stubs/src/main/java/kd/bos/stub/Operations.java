@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -31,8 +32,8 @@ public final class Operations {
         List<String> plugins = meta.ops.getOrDefault(operation, List.of());
         List<String> messages = new ArrayList<>();
         ExtendedDataEntity[] entities = Arrays.stream(objects).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
-        for (String plugin : plugins) {
-            Object instance = newInstance(plugin);
+        List<Object> instances = plugins.stream().map(Operations::newInstance).collect(Collectors.toList());
+        for (Object instance : instances) {
             if (instance instanceof AbstractTmcBizOppValidator) {
                 AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) instance;
                 validator.getSelector();
@@ -43,8 +44,7 @@ public final class Operations {
         if (!messages.isEmpty()) {
             return messages;
         }
-        for (String plugin : plugins) {
-            Object instance = newInstance(plugin);
+        for (Object instance : instances) {
             if (instance instanceof AbstractTmcBizOppService) {
                 ((AbstractTmcBizOppService) instance).process(objects);
             }

@@ -137,20 +137,6 @@ public final class Store {
         }
     }
 
-    /** The column labels a statement returns, in order. */
-    public static List<String> columns(String sql, List<Object> params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
-            ResultSetMetaData md = ps.getMetaData();
-            List<String> names = new ArrayList<>();
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                names.add(md.getColumnLabel(i));
-            }
-            return names;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
-    }
-
     public static int update(String sql, List<Object> params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.executeUpdate();

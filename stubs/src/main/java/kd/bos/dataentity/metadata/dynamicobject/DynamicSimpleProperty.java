@@ -6,22 +6,17 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicSimpleProperty implements IDataEntityProperty {
 
     private final String name;
-    private final Class<?> propertyType;
     private final Object defaultValue;
 
+    /** The stand-in does not check the type of the values set. */
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
         this.name = name;
-        this.propertyType = propertyType;
         this.defaultValue = defaultValue;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    public Class<?> getPropertyType() {
-        return propertyType;
     }
 
     @Override
