@@ -87,16 +87,15 @@ public final class Entities {
             return objects;
         }
         MainEntityType type = type(form);
-        QFilter byId = new QFilter("id", "in", ids);
         Map<Object, DynamicObject> byKey = new LinkedHashMap<>();
-        for (Map<String, Object> row : select(form, null, byId)) {
+        for (Map<String, Object> row : select(form, null, "id", ids)) {
             DynamicObject object = new DynamicObject(type);
             row.forEach(object::set);
             byKey.put(row.get("id"), object);
             objects.add(object);
         }
         for (String entry : Meta.form(form).entries.keySet()) {
-            for (Map<String, Object> row : select(form, entry, new QFilter(Store.PARENT, "in", byKey.keySet()))) {
+            for (Map<String, Object> row : select(form, entry, Store.PARENT, byKey.keySet())) {
                 DynamicObjectCollection rows = byKey.get(row.remove(Store.PARENT)).getDynamicObjectCollection(entry);
                 DynamicObject object = rows.addNew();
                 row.forEach(object::set);
@@ -105,14 +104,11 @@ public final class Entities {
         return objects;
     }
 
-    private static List<Map<String, Object>> select(String form, String entry, QFilter filter) {
-        List<Object> params = new ArrayList<>();
-        String where = filter.toSql(f -> {
-            params.addAll((Collection<?>) f.getValue());
-            return Store.q(f.getProperty()) + " IN (" + ((Collection<?>) f.getValue()).stream().map(v -> "?").collect(Collectors.joining(", ")) + ")";
-        });
-        return Store.query("SELECT * FROM " + Store.q(Store.table(form, entry)) + " WHERE " + where
-                + " ORDER BY " + (entry == null ? "" : Store.q(Store.PARENT) + ", " + Store.q("seq") + ", ") + Store.q("id"), params);
+    /** The rows of a form or entry table whose column holds one of the values. */
+    private static List<Map<String, Object>> select(String form, String entry, String column, Collection<?> values) {
+        return Store.query("SELECT * FROM " + Store.q(Store.table(form, entry)) + " WHERE " + Store.q(column) + " IN ("
+                + values.stream().map(v -> "?").collect(Collectors.joining(", ")) + ") ORDER BY "
+                + (entry == null ? "" : Store.q(Store.PARENT) + ", " + Store.q("seq") + ", ") + Store.q("id"), new ArrayList<>(values));
     }
 
     public static DynamicObject loadOne(String form, Object id) {
