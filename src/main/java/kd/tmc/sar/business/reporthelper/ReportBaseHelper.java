@@ -431,12 +431,10 @@ public class ReportBaseHelper {
         QFilter qFilter3 = new QFilter("status", "in", new String[]{"0", "1"}).and("amountbal", ">=", BigDecimal.ZERO);
         QFilter qFilter4 = new QFilter("status", "=", "2");
         // queryCheckLog returns ids of matching status-2 rows written off by entries booked after
-        // dateParam; only when that list is non-empty is an id condition added to qFilter4.
+        // dateParam; qFilter4 keeps only those rows, so an empty list lets no status-2 row through.
         List<Long> buyerentryList = queryCheckLog(qFilter, qFilter0, qFilter2, qFilter6, qFilter4, dateParam);
-        if (buyerentryList.size() > 0) {
-            QFilter qFilter5 = new QFilter("id", "in", buyerentryList);
-            qFilter4.and(qFilter5);
-        }
+        QFilter qFilter5 = new QFilter("id", "in", buyerentryList);
+        qFilter4.and(qFilter5);
 
         // The condition is the shared filters plus status 0/1 or the status-2 branch, and
         // queryAccountInit then keeps rows whose org, book type and account have an end-init

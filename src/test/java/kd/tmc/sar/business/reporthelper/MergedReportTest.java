@@ -63,6 +63,21 @@ class MergedReportTest {
     }
 
     @Test
+    void writtenOffLinesStayOutWhenNothingWasWrittenOffAfterTheDate() {
+        ReportTask.reset("sar_paramsetting.csv", "id,accountbooktype,isinnerunit,enable\n1,1,false,true\n",
+                "bd_accountview.csv", "id,dc\n2,-1\n",
+                "sar_reci_init_state.csv", "id,org,booktype,account,isendinit\n1,1,1,2,1\n",
+                "sar_reptpl_recepayaccount.csv", "id,masterid,account,booktype,orgid,subcompany,bookeddate,amountfor,amount,amountbalfor,amountbal,status,hash,acntmcode,amountreceivable,standardcurrencyamount,currencyid,localcurrencyid,sourcebillno\n"
+                        + "1,1,2,1,1,T00,{-20},100,100,100,100,0,P1,2202,100,100,1,1,AP-1\n"
+                        + "2,2,2,1,1,T00,{-20},40,40,0,0,2,P1,2202,40,40,1,1,AP-2\n"
+                        + "3,3,2,1,1,T00,{-18},0,0,0,0,2,P1,2202,-40,-40,1,1,PY-3\n",
+                "sar_recepayaccount_log.csv", "id,buyerentry,writeoffentry\n1,2,3\n");
+
+        assertEquals(List.of(ACCOUNT_HEADER, row("2202,,,,,,T00,,,,,,,100.00,100.00,1.00,100.00,100.00,0.00,0.00,0.00,0.00,0.00,0.00,{-20},,,AP-1,,,")),
+                ReportTask.run("O").lines());
+    }
+
+    @Test
     void derivativesSumConvertedAmountsPerHashWithTheYearToDatePart() {
         String lastYear = DateUtils.formatString(DateUtils.getNextDay(DateUtils.getFirstYearDate(DateUtils.getLastDateOfAnyMonth(new Date(), -1)), -1), "yyyy-MM-dd");
         ReportTask.reset("sar_funderivative.csv", "id,billstatus,bizdate,adjustsettledate,org,currency,amount,hash,orgname,isrecalculate,isomorphism\n"
