@@ -3,7 +3,8 @@
  * operations, exports and list views). Arguments: data folders (CSV files, see Store.loadCsv) and quoted commands:
  *   task <task class> key=value ...                  runs AbstractTask.execute with those parameters
  *   export <helper class> <date> [<end date>]        an on-demand export (isTask false): prints the URL it returns
- *   op <form> <operation> <id> ...                   a form operation on stored rows: prints the messages or "ok"
+ *   op <form> <operation> <id> ...                   a form operation on stored rows: prints "<id>: <message>" for each
+ *                                                    refused row, or "ok"
  *   list <form> <field,field,...>                    prints the rows of a form
  *   debt <service class> <bill type> <fund org id> <org ids> <start> <end> <currency id> <threshold>
  *                                                    the debt-detail form: prints billF7Evt's filter, queryBizData's
@@ -11,6 +12,7 @@
  */
 package kd.bos.stub;
 
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,7 +55,7 @@ public final class Host {
                 }
             } catch (Exception e) {
                 failures++;
-                System.out.println("error: " + arg + ": " + e);
+                System.out.println("error: " + arg + ": " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
         }
         System.exit(failures == 0 ? 0 : 1);

@@ -4,7 +4,10 @@ package kd.bos.stub;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,9 +16,9 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 /**
- * Validators first (getSelector, then validate); any message stops the operation and the messages are its result.
- * Then the operation services (process), then the operation's own effect: save stores the objects, enable sets
- * their enable field and stores them.
+ * Validators first (getSelector, then validate); an item that gets a message is refused and left out, and the
+ * messages, as "<id>: <message>", are the result. Then, on the items left, the operation services (process), then
+ * the operation's own effect: save stores the objects, enable sets their enable field and stores them.
  */
 public final class Operations {
 
@@ -31,6 +34,7 @@ public final class Operations {
         Meta.Form meta = Meta.form(form);
         List<String> plugins = meta.ops.getOrDefault(operation, List.of());
         List<String> messages = new ArrayList<>();
+        Set<ExtendedDataEntity> refused = new HashSet<>();
         ExtendedDataEntity[] entities = Arrays.stream(objects).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
         List<Object> instances = plugins.stream().map(Operations::newInstance).collect(Collectors.toList());
         for (Object instance : instances) {
@@ -38,10 +42,15 @@ public final class Operations {
                 AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) instance;
                 validator.getSelector();
                 validator.validate(entities);
-                messages.addAll(validator.getErrorMessages());
+                for (Map.Entry<ExtendedDataEntity, String> message : validator.getErrorMessages()) {
+                    refused.add(message.getKey());
+                    messages.add(message.getKey().getDataEntity().getPkValue() + ": " + message.getValue());
+                }
             }
         }
-        if (!messages.isEmpty()) {
+        objects = Arrays.stream(entities).filter(entity -> !refused.contains(entity)).map(ExtendedDataEntity::getDataEntity)
+                .toArray(DynamicObject[]::new);
+        if (objects.length == 0) {
             return messages;
         }
         for (Object instance : instances) {

@@ -15,7 +15,7 @@ public class SaveServiceHelper {
         Entities.save(dataEntities);
     }
 
-    /** Runs the form's save operation: its validators, its services, then the save; a validator's message stops it. */
+    /** Runs the form's save operation: its validators, its services, then the save; refused items are not saved and their messages are thrown. */
     public static void saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         List<String> messages = Operations.run(entityName, "save", dataEntities);
         if (!messages.isEmpty()) {

@@ -3,13 +3,14 @@ package kd.tmc.fbp.business.validate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 
 public abstract class AbstractTmcBizOppValidator {
 
-    private final List<String> errorMessages = new ArrayList<>();
+    private final List<Map.Entry<ExtendedDataEntity, String>> errorMessages = new ArrayList<>();
 
     /** The fields the validator reads; subclasses add to this list. */
     public List<String> getSelector() {
@@ -21,11 +22,11 @@ public abstract class AbstractTmcBizOppValidator {
     public abstract void validate(ExtendedDataEntity[] dataEntities) throws KDBizException;
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        errorMessages.add(message);
+        errorMessages.add(Map.entry(dataEntity, message));
     }
 
-    /** The messages added so far: any message stops the operation. */
-    public List<String> getErrorMessages() {
+    /** The messages added so far, each with the item it refuses, in the order they were added. */
+    public List<Map.Entry<ExtendedDataEntity, String>> getErrorMessages() {
         return errorMessages;
     }
 }
