@@ -58,7 +58,7 @@ public class SarBankAccountBillSaveService extends AbstractTmcBizOppService {
                 // Reads the stored bill's currency, which decides which currency stays on the
                 // original.
                 DynamicObject dynamicOriginal = BusinessDataServiceHelper.loadSingleFromCache(id, "sar_bankaccountbill", "currency");
-                Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("bd_currency", "id", new QFilter[]{qFilter});
+                Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("bd_currency", "id,number", new QFilter[]{qFilter});
                 // Maps currency id to currency number; on duplicate ids the later value wins.
                 Map<Long, String> crncyCodeMap = objectDynamicObjectMap.values().stream().collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getString("number"), (o1, o2) -> o2));
                 int index = 0;

@@ -44,13 +44,14 @@ public class DataMatchRuleEnableValidator extends AbstractTmcBizOppValidator {
         }));
 
         for (Map.Entry<String, List<ExtendedDataEntity>> entry : repeat.entrySet()) {
-            // Three non-contract rules of the same type give a single error, placed on the first
-            // one only; continue skips the contract branch, which cannot apply here anyway.
+            // Every non-contract rule of the same type but the last is flagged, so only the last
+            // can be enabled; continue skips the contract branch, which cannot apply here anyway.
             if (!entry.getKey().equals(MatchTypeEnum.CONTRACT.getValue()) && entry.getValue().size() > 1) {
-
-                addErrorMessage(entry.getValue().get(0), ResManager.loadKDString("相同“匹配类型”，只允许设置一次，请检查。",
-                        "SAR-W-377862",
-                        "tmc-sar-opplugin", new Object[0]));
+                for (ExtendedDataEntity dataEntity : entry.getValue().subList(0, entry.getValue().size() - 1)) {
+                    addErrorMessage(dataEntity, ResManager.loadKDString("相同“匹配类型”，只允许设置一次，请检查。",
+                            "SAR-W-377862",
+                            "tmc-sar-opplugin", new Object[0]));
+                }
                 continue;
             }
             //相同类型合约是否存在重复科目
@@ -62,11 +63,13 @@ public class DataMatchRuleEnableValidator extends AbstractTmcBizOppValidator {
                 }));
                 for (Map.Entry<String, List<ExtendedDataEntity>> entry1 : map.entrySet()) {
                     if (entry1.getValue().size() > 1) {
-                        // As above, only the first rule of each duplicate account-table group is
+                        // As above, every rule of a duplicate account-table group but the last is
                         // flagged.
-                        addErrorMessage(entry1.getValue().get(0), ResManager.loadKDString("相同“科目表”，只允许设置一次，请检查。",
-                                "SAR-E-384534",
-                                "tmc-sar-opplugin", new Object[0]));
+                        for (ExtendedDataEntity dataEntity : entry1.getValue().subList(0, entry1.getValue().size() - 1)) {
+                            addErrorMessage(dataEntity, ResManager.loadKDString("相同“科目表”，只允许设置一次，请检查。",
+                                    "SAR-E-384534",
+                                    "tmc-sar-opplugin", new Object[0]));
+                        }
                     }
                 }
             }

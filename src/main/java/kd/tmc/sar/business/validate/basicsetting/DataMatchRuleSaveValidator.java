@@ -65,14 +65,14 @@ public class DataMatchRuleSaveValidator extends AbstractTmcBizOppValidator {
      */
     public void validateRepeat(ExtendedDataEntity dataEntity) {
         DynamicObjectCollection accountViewCollection = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity2");
-        // Null subjects are dropped from pkIdList but still counted by size(). So rows [A, A] give
-        // 2 vs 1, and rows [A, empty] also give 2 vs 1; both raise the error.
+        // Rows without a subject are left out of both counts, so rows [A, A] give 2 vs 1 and raise
+        // the error, while rows [A, empty] give 1 vs 1.
         List<String> pkIdList = accountViewCollection.stream().filter(p -> {
             return p.get("accountview") != null;
         }).map(p -> {
             return p.getDynamicObject("accountview").getPkValue().toString();
         }).distinct().collect(Collectors.toList());
-        if (accountViewCollection.size() != pkIdList.size()) {
+        if (accountViewCollection.stream().filter(p -> p.get("accountview") != null).count() != pkIdList.size()) {
             addErrorMessage(dataEntity, ResManager.loadKDString("相同“会计科目”，只允许设置一次，请检查。",
                     "SAR-E-647270",
                     "tmc-sar-opplugin", new Object[0]));

@@ -19,7 +19,7 @@ class SettingValidatorOperationTest {
     private static final String SAME_TABLE = "相同“科目表”，只允许设置一次，请检查。";
 
     private static void rules(String rows) {
-        TestData.reset("bd_accounttable.csv", "id\n1\n2\n", "bd_accountview.csv", "id\n101\n102\n",
+        TestData.reset("bd_accounttable.csv", "id\n1\n2\n3\n", "bd_accountview.csv", "id\n101\n102\n",
                 "sar_datamatchrule.csv", "id,name,matchtype,accounttable,enable\n" + rows);
     }
 
@@ -42,10 +42,13 @@ class SettingValidatorOperationTest {
 
     @Test
     void enableRefusesTheFirstOfAMatchTypeTwiceInABatchOrOneAgainstAnEnabledRule() {
-        rules("20,,cash,1,true\n21,现金二,cash,1,false\n23,,bill,1,false\n24,,bill,1,false\n");
+        rules("20,,cash,1,true\n21,现金二,cash,1,false\n23,,bill,1,false\n24,,bill,1,false\n"
+                + "26,,fund,1,false\n27,,fund,1,false\n28,,fund,1,false\n");
 
         assertEquals(List.of("23: " + SAME_TYPE), op(RULE, "enable", 23L, 24L));
         assertEquals(List.of(false, true), enabled(23L, 24L));
+        assertEquals(List.of("26: " + SAME_TYPE, "27: " + SAME_TYPE), op(RULE, "enable", 26L, 27L, 28L));
+        assertEquals(List.of(false, false, true), enabled(26L, 27L, 28L));
         assertEquals(List.of("21: " + SAME_TYPE), op(RULE, "enable", 21L));
     }
 
@@ -59,13 +62,16 @@ class SettingValidatorOperationTest {
 
     @Test
     void contractRulesAreOnePerAccountTable() {
-        rules("40,,contract,1,false\n41,,contract,1,false\n42,,contract,2,false\n");
+        rules("40,,contract,1,false\n41,,contract,1,false\n42,,contract,2,false\n"
+                + "43,,contract,3,false\n44,,contract,3,false\n45,,contract,3,false\n");
 
         assertEquals(List.of("40: " + SAME_TABLE), op(RULE, "enable", 40L, 41L));
         assertEquals(List.of("40: " + SAME_TABLE), op(RULE, "enable", 40L));
         assertEquals(List.of("40: " + SAME_TABLE), op(RULE, "save", 40L));
         assertEquals(List.of(), op(RULE, "enable", 42L));
         assertEquals(List.of(), op(RULE, "save", 42L));
+        assertEquals(List.of("43: " + SAME_TABLE, "44: " + SAME_TABLE), op(RULE, "enable", 43L, 44L, 45L));
+        assertEquals(List.of(false, false, true), enabled(43L, 44L, 45L));
     }
 
     @Test
