@@ -89,32 +89,33 @@ public class CdmPayableBillService implements IDebtBillService {
         // Maps bill id to its matched debt type row; bills with no match have no entry.
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
 
-        // upCurrency and threshold are not reset for each bill. A bill with no match, or no
-        // configured pair, is measured with whatever the last override set, not necessarily the
-        // 999L default.
+        // Each bill starts from the 999L default; a bill with no match, or no configured pair,
+        // is measured with that default.
         for (DynamicObject cdmId : cdmPayableBillIds) {
             DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
 
             //按配置情况匹配到对应的门槛金额和币别
             if (debtType != null){
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if(decimalPair != null){
-                    upCurrency = decimalPair.getKey();
+                    billCurrency = decimalPair.getKey();
                     //设置门槛金额计算后金额
-                    threshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
 
             Long currency = cdmId.getLong("currency");
-            // The rate converts from the bill's currency to upCurrency and is looked up for the
+            // The rate converts from the bill's currency to billCurrency and is looked up for the
             // bill's company.
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency,upCurrency, cdmId.getLong("company"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency,billCurrency, cdmId.getLong("company"));
             BigDecimal srcAmt = cdmId.getBigDecimal("amount");
             // With a threshold of 50 (ten-thousands), the cut is 500000. An amount of 80000 at
             // rate 7 gives 560000 and is kept; at rate 6 it gives 480000 and is skipped. An amount
             // exactly equal to the threshold passes.
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
 
@@ -189,10 +190,9 @@ public class CdmPayableBillService implements IDebtBillService {
         // 当前到期金额
         Date acceptDate = resultData.getDate(debtBillQueryFieldObj.getCurrentExpireDate());
 
-        // acceptDate must be non-null, because Date.before(null) throws. Both bounds are strict
-        // here, so a date equal to either bound is not counted. dynamicObjectToBean uses inclusive
-        // bounds instead.
-        if (reportStartTime.before(acceptDate) && reportEndTime.after(acceptDate)) {
+        // acceptDate must be non-null for compareTo. Both bounds are inclusive, as in
+        // dynamicObjectToBean, so a date equal to either bound is counted.
+        if (reportStartTime.compareTo(acceptDate) <= 0 && reportEndTime.compareTo(acceptDate) >= 0) {
             notRepayAmtSum = resultData.getBigDecimal(debtBillQueryFieldObj.getCurrentExpireAmt());
             minRepaymentDate = acceptDate;
         }
@@ -258,28 +258,29 @@ public class CdmPayableBillService implements IDebtBillService {
         LOGGER.info("DebtDetail.cdm_payablebill.billIdsSize: {}", cdmPayableBillIds.size());
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
 
-        // As in billF7Evt, upCurrency and threshold carry over from one bill to the next, not back
-        // to the default.
+        // As in billF7Evt, each bill starts from the default pair, not the previous bill's.
         for (DynamicObject cdmId : cdmPayableBillIds) {
             DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
 
             //按配置情况匹配到对应的门槛金额和币别
             if (debtType != null){
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if(decimalPair != null){
-                    upCurrency = decimalPair.getKey();
+                    billCurrency = decimalPair.getKey();
                     //设置门槛金额计算后金额
-                    threshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
 
             // Loaded objects hold reference objects, so ".id" paths are read here, unlike the flat
             // query result in billF7Evt.
             Long currency = cdmId.getLong("currency.id");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency,upCurrency, cdmId.getLong("company.id"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency,billCurrency, cdmId.getLong("company.id"));
             BigDecimal srcAmt = cdmId.getBigDecimal("amount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
 
@@ -306,9 +307,9 @@ public class CdmPayableBillService implements IDebtBillService {
 
         for (DynamicObject bizData : bizDataList) {
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
-            // upCurrency is the value left after the filtering loop, so every bean receives the
-            // same one. It is not re-derived from each bill's own debt type.
-            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            // Each bean takes its own debt type's currency, or the default one.
+            Pair<Long, BigDecimal> decimalPair = debtType == null ? null : amtByOrg.get(debtType.getLong("id"));
+            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, decimalPair == null ? upCurrency : decimalPair.getKey(), dateMap));
         }
 
         LOGGER.info("DebtDetail.cdm_payablebill.beanList: {}", SerializationUtils.toJsonString(debtDetailBillBeanList));

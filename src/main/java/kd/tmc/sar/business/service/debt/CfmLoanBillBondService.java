@@ -85,26 +85,28 @@ public class CfmLoanBillBondService implements IDebtBillService {
 
         DynamicObjectCollection bondIds =
                 QueryServiceHelper.query("cfm_loanbill_bond", QUERY_SET, qFilter.toArray());
-        // Maps bill id to the matched debt-type object; bills without a match keep the currently
-        // held currency and threshold.
+        // Maps bill id to the matched debt-type object; bills without a match use the default
+        // currency and threshold.
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper
                 .getDebtMatchResult("cfm_loanbill_bond", bondIds);
         for (DynamicObject bondId : bondIds) {
             DynamicObject debtType = matchResult.get(bondId.getLong("id"));
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
             if (debtType != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if (decimalPair != null) {
-                    upCurrency = decimalPair.getKey();
-                    threshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
+                    billCurrency = decimalPair.getKey();
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
             Long currency = bondId.getLong("currency");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, bondId.getLong("org"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, bondId.getLong("org"));
             BigDecimal srcAmt = bondId.getBigDecimal("drawamount");
             // Comparison happens in the target currency, e.g. a drawamount of 700000 at rate 7
             // gives 4900000, which is below a threshold of 5000000, so the bill is skipped.
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
             // Only repayments dated on or before the report end date count, so repayments made
@@ -272,18 +274,20 @@ public class CfmLoanBillBondService implements IDebtBillService {
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondIds);
         for (DynamicObject bondId : bondIds) {
             DynamicObject debtType = matchResult.get(bondId.getLong("id"));
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
             if (debtType != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if (decimalPair != null) {
-                    upCurrency =    decimalPair.getKey();
-                    threshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
+                    billCurrency = decimalPair.getKey();
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
             Long currency = bondId.getLong("currency.id");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, bondId.getLong("org.id"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, bondId.getLong("org.id"));
             BigDecimal srcAmt = bondId.getBigDecimal("drawamount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
             DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill",
@@ -309,9 +313,10 @@ public class CfmLoanBillBondService implements IDebtBillService {
         LOGGER.info("DebtDetail.cfm_loanbill_bond.bizDataListSize: {}", bizDataList.length);
         for (DynamicObject bizData : bizDataList) {
             // Looks up the debt type again from the match map built before the loop; the bean
-            // stores 0 when there is no match.
+            // stores 0 when there is no match, and takes its debt type's currency or the default.
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
-            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            Pair<Long, BigDecimal> decimalPair = debtType == null ? null : amtByOrg.get(debtType.getLong("id"));
+            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, decimalPair == null ? upCurrency : decimalPair.getKey(), dateMap));
         }
         // Serialises the whole bean list to JSON for the log, so the cost grows with the number of
         // qualifying bonds.

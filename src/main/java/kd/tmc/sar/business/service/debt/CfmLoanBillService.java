@@ -114,27 +114,29 @@ public class CfmLoanBillService implements IDebtBillService {
         for (DynamicObject loanBill : loanBills) {
             //此处创建的类型一定是唯一的，因此不会有多个，因此只需要判断那个有数据即可
             DynamicObject debtType = matchResult.get(loanBill.getLong("id"));
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
             if (debtType != null) {
-                // A matched debt type that has its own amtByOrg entry replaces upCurrency and
-                // threshold for the conversion below.
+                // A matched debt type that has its own amtByOrg entry replaces this bill's
+                // currency and threshold for the conversion below.
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if (decimalPair != null) {
-                    upCurrency = decimalPair.getKey();
-                    threshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
+                    billCurrency = decimalPair.getKey();
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
             //单据币种
             Long currency = loanBill.getLong("currency");
-            // The rate converts from the bill currency into upCurrency and is looked up with the
+            // The rate converts from the bill currency into billCurrency and is looked up with the
             // bill's org.
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, loanBill.getLong("org"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, loanBill.getLong("org"));
             BigDecimal srcAmt = loanBill.getBigDecimal("drawamount");
             // Example: a drawamount of 1,000,000 at rate 7.1 gives 7,100,000, and against a
             // 5,000,000 threshold the bill goes on to the repayment check. A drawamount of 400,000
             // at the same rate gives 2,840,000 and is skipped. Scale 20 bounds the product's
             // decimals before the comparison.
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
             //还款单
@@ -326,19 +328,21 @@ public class CfmLoanBillService implements IDebtBillService {
             DynamicObject debtType = matchResult.get(loanBill.getLong("id"));
             // Applies the same per-bill currency and threshold override, conversion and cut-off as
             // billF7Evt.
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
             if (debtType != null) {
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
                 if (decimalPair != null) {
-                    upCurrency = decimalPair.getKey();
-                    threshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
+                    billCurrency = decimalPair.getKey();
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
             //单据币种
             Long currency = loanBill.getLong("currency.id");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, loanBill.getLong("org.id"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, loanBill.getLong("org.id"));
             BigDecimal srcAmt = loanBill.getBigDecimal("drawamount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
             //还款单
@@ -367,8 +371,9 @@ public class CfmLoanBillService implements IDebtBillService {
             //此处创建的类型一定是唯一的，因此不会有多个，因此只需要判断那个有数据即可
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
             // matchResult from the filtering pass is reused, so no second match runs, and a bill
-            // with no match passes null.
-            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            // with no match passes null. Each bean takes its debt type's currency or the default.
+            Pair<Long, BigDecimal> decimalPair = debtType == null ? null : amtByOrg.get(debtType.getLong("id"));
+            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, decimalPair == null ? upCurrency : decimalPair.getKey(), dateMap));
         }
         // Serializes the whole bean list into the log at info level.
         LOGGER.info("DebtDetail.cfm_loanbill.beanList: {}", SerializationUtils.toJsonString(debtDetailBillBeanList));

@@ -106,19 +106,21 @@ public class LcLetterCreditService implements IDebtBillService {
         // 校验金额阈值
         for (DynamicObject lcBill : lcBills) {
             // getDebtMatchResult keys its result by bill id. A missing key means no debt type
-            // matched, and the current currency and limit stay in use.
+            // matched, and the default currency and limit are used.
             DynamicObject debtType = matchResult.get(lcBill.getLong("id"));
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
 
             if (debtType != null) {
                 // 存在与资金占用匹配的分类，就获取资金占用设置指定的标准
                 Pair<Long, BigDecimal> decimalPair = amtByOrg.get(debtType.getLong("id"));
 
-                // A matched debt type that has no entry in amtByOrg also keeps the current
+                // A matched debt type that has no entry in amtByOrg also keeps the default
                 // standard.
                 if (decimalPair != null) {
                     // 根据标准进行取数
-                    upCurrency = decimalPair.getKey();
-                    threshold = (decimalPair.getValue()).multiply(Constants.TEN_THOUSAND);
+                    billCurrency = decimalPair.getKey();
+                    billThreshold = (decimalPair.getValue()).multiply(Constants.TEN_THOUSAND);
 
                 }
             }
@@ -127,7 +129,7 @@ public class LcLetterCreditService implements IDebtBillService {
             // 所用币别
             Long currency = lcBill.getLong("currency");
             // 默认汇率
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, lcBill.getLong("org"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, lcBill.getLong("org"));
             // 原币金额
             BigDecimal srcAmt = lcBill.getBigDecimal("amount");
             // Example: an amount of 200,000 at rate 7 gives 1,400,000. With a limit of 1,000,000
@@ -136,7 +138,7 @@ public class LcLetterCreditService implements IDebtBillService {
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
 
             // 小于设置的重大融资限额的单据不筛选
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
             // An amount equal to the limit passes, because only strictly smaller values are
@@ -233,7 +235,7 @@ public class LcLetterCreditService implements IDebtBillService {
 
             // 到期日与统计日期范围匹配
             Date endPayDate = arrivalBill.getDate("endpaydate");
-            if (EmptyUtil.isNoEmpty(endPayDate) && reportStartTime.before(endPayDate) && reportEndTime.after(endPayDate)) {
+            if (EmptyUtil.isNoEmpty(endPayDate) && reportStartTime.compareTo(endPayDate) <= 0 && reportEndTime.compareTo(endPayDate) >= 0) {
                 notRepayAmtSum = notRepayAmtSum.add(arrivalBill.getBigDecimal("todoamount"));
 
                 // 取最小的到期日期
@@ -334,6 +336,8 @@ public class LcLetterCreditService implements IDebtBillService {
         // 校验金额阈值
         for (DynamicObject lcBill : lcBills) {
             DynamicObject debtType = matchResult.get(lcBill.getLong("id"));
+            Long billCurrency = upCurrency;
+            BigDecimal billThreshold = threshold;
 
             if (debtType != null) {
                 // 存在与资金占用匹配的分类，就获取资金占用设置指定的标准
@@ -341,21 +345,21 @@ public class LcLetterCreditService implements IDebtBillService {
 
                 if (decimalPair != null) {
                     // 根据标准进行取数
-                    upCurrency = decimalPair.getKey();
-                    threshold = (decimalPair.getValue()).multiply(Constants.TEN_THOUSAND);
+                    billCurrency = decimalPair.getKey();
+                    billThreshold = (decimalPair.getValue()).multiply(Constants.TEN_THOUSAND);
                 }
             }
 
             // 所用币别
             Long currency = lcBill.getLong("currency.id");
             // 默认汇率
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, upCurrency, lcBill.getLong("org.id"));
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, lcBill.getLong("org.id"));
             // 原币金额
             BigDecimal srcAmt = lcBill.getBigDecimal("amount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
 
             // 小于设置的重大融资限额的单据不筛选
-            if (convertAmt.compareTo(threshold) < 0) {
+            if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
             filterIds.add(lcBill.getLong("id"));
@@ -370,7 +374,8 @@ public class LcLetterCreditService implements IDebtBillService {
         LOGGER.info("DebtDetail.lc_lettercredit.bizDataListSize: {}", bizDataList.length);
         for (DynamicObject bizData : bizDataList) {
             DynamicObject debtType = matchResult.get(bizData.getLong("id"));
-            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, upCurrency, dateMap));
+            Pair<Long, BigDecimal> decimalPair = debtType == null ? null : amtByOrg.get(debtType.getLong("id"));
+            debtDetailBillBeanList.add(dynamicObjectToBean(reportOrgSet, bizData, debtType, decimalPair == null ? upCurrency : decimalPair.getKey(), dateMap));
         }
 
         // Serialises the whole bean list into the log on every call.
@@ -398,7 +403,7 @@ public class LcLetterCreditService implements IDebtBillService {
         bean.setBizDate(dateMap.get("bizdate"));
         // 报告期间
         final Date reportStartTime = DateUtils.getDataFormat(dateMap.get("reportperiod_startdate"), Boolean.TRUE);
-        // Unlike billCloseCallBack, the checks below use inclusive bounds, so an endpaydate equal
+        // As in billCloseCallBack, the checks below use inclusive bounds, so an endpaydate equal
         // to either bound counts.
         final Date reportEndTime = DateUtils.getDataFormat(dateMap.get("reportperiod_enddate"), Boolean.FALSE);
         bean.setStartDate(dateMap.get("reportperiod_startdate"));
@@ -408,7 +413,7 @@ public class LcLetterCreditService implements IDebtBillService {
         bean.setDebtBillNo(resultData.getString(debtBillQueryFieldObj.getBillNo()));
 
         // 设置负债分类
-        bean.setDebtType(debtType.getLong("id"));
+        bean.setDebtType(debtType == null ? 0L : debtType.getLong("id"));
 
         // 设置负债主体
         bean.setDebtOrg(resultData.getDynamicObject(debtBillQueryFieldObj.getOrg()).getLong("id"));
@@ -452,15 +457,17 @@ public class LcLetterCreditService implements IDebtBillService {
             }
             // 到期日与统计日期范围匹配
             Date endPayDate = bean.getExpireDate();
-            // A matching arrival replaces the amount instead of adding to it, so the last match in
-            // query order sets both amount and date. Example: with a bill expiry on the 20th and
-            // arrivals due on the 20th (800) and the 25th (300), only the first matches, giving
-            // 800.
+            // Matching arrivals are summed, and the earliest of their dates is kept. Example: with a
+            // bill expiry on the 20th and arrivals due on the 20th (800 and 200) and the 25th (300),
+            // only the first two match, giving 1000.
             if (DateUtils.isSameDay(endPayDate, arrivalBill.getDate("endpaydate"))
                     && reportStartTime.compareTo(endPayDate) <= 0
                     && reportEndTime.compareTo(endPayDate) >= 0) {
-                notRepayAmtSum = arrivalBill.getBigDecimal("arrivalamount");
-                minRepaymentDate = endPayDate;
+                notRepayAmtSum = notRepayAmtSum.add(arrivalBill.getBigDecimal("arrivalamount"));
+                // 取最小的到期日期
+                if (minRepaymentDate == null || endPayDate.before(minRepaymentDate)) {
+                    minRepaymentDate = endPayDate;
+                }
             }
         }
 

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.MapDataModel;
 import kd.bos.stub.Store;
 import kd.tmc.sar.TestData;
@@ -53,6 +54,25 @@ class DebtBillServiceTest {
                 + "1,3,2024-03-15,30000\n2,3,2024-09-15,120000\n",
             "cfm_repaymentbill.csv", "id,bizdate\n1,2024-02-01\n2,2024-03-01\n",
             "cfm_repaymentbill.loans.csv", "id,parentid,e_loanbill,e_repayamount\n1,1,2,200000\n2,2,3,50000\n"};
+    }
+
+    /** Letters of credit 1-3, due 2024-03-15 (bill 2 closed), with the given arrivals. */
+    private static String[] letters(String arrivals) {
+        return new String[]{
+            "lc_lettercredit.csv", "id,billno,billstatus,creditstatus,org,currency,amount,expiredate,modifytime\n"
+                + "1,C1,C,,1,2,100000,2024-03-15,2024-01-01\n"
+                + "2,C2,C,done_close,1,2,200000,2024-03-15,2024-01-01\n"
+                + "3,C3,C,,1,2,200000,2024-03-15,2024-01-01\n",
+            "lc_arrival.csv", "id,lettercredit,arrivalamount,todoamount,endpaydate\n" + arrivals};
+    }
+
+    /** The debt-detail form's model for fund organisation 1 and the period. */
+    private static MapDataModel periodModel() {
+        MapDataModel model = new MapDataModel();
+        model.setValue("fundorg", BusinessDataServiceHelper.loadSingleFromCache(1L, "bos_org", "id"));
+        model.setValue("reportperiod_startdate", day("2024-01-01"));
+        model.setValue("reportperiod_enddate", day("2024-06-30"));
+        return model;
     }
 
     private static Date day(String text) {
@@ -112,23 +132,42 @@ class DebtBillServiceTest {
 
     @Test
     void lettersOfCreditOpenAboveTheThresholdBecomeBeans() {
-        load("lc_lettercredit.csv", "id,billno,billstatus,creditstatus,org,currency,amount,expiredate,modifytime\n"
-                + "1,C1,C,,1,2,100000,2024-03-15,2024-01-01\n"
-                + "2,C2,C,done_close,1,2,200000,2024-03-15,2024-01-01\n"
-                + "3,C3,C,,1,2,200000,2024-03-15,2024-01-01\n",
-            "lc_arrival.csv", "id,lettercredit,arrivalamount,endpaydate\n1,3,30000,2024-03-15\n");
+        load(letters("1,3,30000,30000,2024-03-15\n"));
 
         assertEquals(9L, onlyBill3(new LcLetterCreditService(), "C3", "210000").getDebtType());
+    }
+
+    @Test
+    void letterOfCreditArrivalsDueTogetherAddUp() {
+        load(letters("1,3,20000,20000,2024-03-15\n2,3,10000,10000,2024-03-15\n"));
+
+        onlyBill3(new LcLetterCreditService(), "C3", "210000");
+    }
+
+    @Test
+    void letterOfCreditWithNoDebtTypeBecomesABeanOfDebtType0() {
+        load(letters("1,3,30000,30000,2024-03-15\n"));
+        DeleteServiceHelper.delete("sar_debttype", new QFilter("billtype", "=", "lc_lettercredit").toArray());
+
+        assertEquals(0L, onlyBill3(new LcLetterCreditService(), "C3", "210000").getDebtType());
+    }
+
+    @Test
+    void closeCallBackCountsAnArrivalDueOnThePeriodStart() {
+        load(letters("1,3,20000,20000,2024-01-01\n2,3,10000,10000,2024-03-15\n"));
+        MapDataModel model = periodModel();
+
+        new LcLetterCreditService().billCloseCallBack("lc_lettercredit", BusinessDataServiceHelper.loadSingleFromCache(3L, "lc_lettercredit", "id"), model);
+
+        assertAmount("210000", model.getValue("currentexpireamt"));
+        assertEquals(day("2024-01-01"), model.getValue("currentexpiredate"));
     }
 
     @Test
     void closeCallBackFillsTheModelFromTheLoanBill() {
         load(loans("cfm_loanbill", ""));
         TestData.load("cfm_loanbill.rateadjust_entry.csv", "id,parentid,ra_effectdate,ra_yearrate\n1,3,2024-01-01,3.5\n");
-        MapDataModel model = new MapDataModel();
-        model.setValue("fundorg", BusinessDataServiceHelper.loadSingleFromCache(1L, "bos_org", "id"));
-        model.setValue("reportperiod_startdate", day("2024-01-01"));
-        model.setValue("reportperiod_enddate", day("2024-06-30"));
+        MapDataModel model = periodModel();
 
         new CfmLoanBillService().billCloseCallBack("cfm_loanbill", BusinessDataServiceHelper.loadSingleFromCache(3L, "cfm_loanbill", "id"), model);
 
