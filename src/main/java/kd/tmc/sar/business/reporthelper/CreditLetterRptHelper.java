@@ -62,13 +62,14 @@ public class CreditLetterRptHelper extends ReportBaseHelper implements IReportBa
 
     /**
      * All conditions are ANDed: a letter qualifies when its start date is on or before the date
-     * and both its revoke and close dates are on or after it.
+     * and both its revoke and close dates are on or after it or empty.
      */
     @Override
     public QFilter getQueryQFilter(Date dateParam) {
         //信用证单据状态为已审核
         QFilter qFilternew = new QFilter("billstatus", QCP.equals, "C").and(new QFilter("startdate",QCP.less_equals,dateParam))
-                .and(new QFilter("repealdate",QCP.large_equals,dateParam)).and(new QFilter("closecarddate",QCP.large_equals,dateParam));
+                .and(new QFilter("repealdate",QCP.large_equals,dateParam).or(new QFilter("repealdate",QCP.equals,null)))
+                .and(new QFilter("closecarddate",QCP.large_equals,dateParam).or(new QFilter("closecarddate",QCP.equals,null)));
 
         return qFilternew;
     }

@@ -64,6 +64,17 @@ class LedgerReportTest {
     }
 
     @Test
+    void creditLetterKeepsLettersNeverRevokedOrClosed() {
+        ReportTask.reset("sar_reptpl_creditletter.csv", "id,isomorphism,isrecalculate,billstatus,startdate,repealdate,closecarddate,amount\n"
+                + "1,true,true,C,{-60},,,500\n2,true,true,C,{-60},,{-1},400\n3,true,true,C,{-60},{60},,300\n");
+
+        Csv csv = ReportTask.run("I");
+
+        assertEquals(List.of("统一社会信用代码,企业名称,报表日期,单据状态,开证日期,撤证日期,闭卡日期,信用证金额,信用证余额",
+                row("C,{-60},,,500.00,500.00"), row("C,{-60},{60},,300.00,300.00")), csv.lines());
+    }
+
+    @Test
     void guaranteeContractTakesTheAmountLessTheDebtsInForce() {
         ReportTask.reset("sar_reptpl_security.csv", "id,isomorphism,isrecalculate,billstatus,begindate,enddate,amount\n"
                         + "1,true,true,C,{-100},{100},10000\n2,true,true,C,{-100},{-1},5000\n",
