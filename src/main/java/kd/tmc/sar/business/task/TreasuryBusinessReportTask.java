@@ -110,9 +110,8 @@ public class TreasuryBusinessReportTask extends AbstractTask {
         // Each letter is handled on its own, so a bad letter or a failing helper only affects that
         // one report.
         for (int i = 0; i < reportTypeArray.length; i++) {
-            String type = reportTypeArray[i];
-            // The key is upper-cased, but the checks below test the raw letter, so "b" or " C"
-            // (with a space) matches no branch and is skipped.
+            // Trimmed and upper-cased, so "b" or " C" (with a space) selects report B or C.
+            String type = reportTypeArray[i].trim().toUpperCase();
             String key = "Report_" + type.toUpperCase();
             if (reportMap.containsKey(key) && Arrays.asList(timePointReportArray).contains(type)) {
                 String report = reportMap.get(key);
