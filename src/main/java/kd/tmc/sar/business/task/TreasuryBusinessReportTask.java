@@ -123,7 +123,7 @@ public class TreasuryBusinessReportTask extends AbstractTask {
                     service.executeReportExport(curDate, true);
                 } catch (ClassNotFoundException e) {
                     // Logged and swallowed so the loop moves on to the next letter.
-                    log.error("ClassNotFoundException:" + e.getException());
+                    log.error(e);
                 } catch (Exception e) {
                     log.error("Exception:" + e);
                 }
@@ -135,7 +135,7 @@ public class TreasuryBusinessReportTask extends AbstractTask {
                     // endDate.
                     service.executeReportExport(startDate, endDate, true);
                 } catch (ClassNotFoundException e) {
-                    log.error("ClassNotFoundException:" + e.getException());
+                    log.error(e);
                 } catch (Exception e) {
                     log.error("Exception:" + e);
                 }
