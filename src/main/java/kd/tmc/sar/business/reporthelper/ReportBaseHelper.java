@@ -422,10 +422,10 @@ public class ReportBaseHelper {
             QFilter qFilter1 = new QFilter("subcompany", "=", "T00");
             qFilter0 = qFilter0.and(qFilter1);
         }
-        // Rows must be booked on or before the report date and have a non-negative foreign amount,
+        // Rows must be booked on or before the report date and have a positive foreign amount,
         // or a zero foreign amount with a positive local amount.
         QFilter qFilter2 = new QFilter("bookeddate", "<=", dateParam);
-        QFilter qFilter6 = new QFilter("amountfor", ">=", BigDecimal.ZERO).or(new QFilter("amountfor", "=", BigDecimal.ZERO).and(new QFilter("amount", ">", BigDecimal.ZERO)));
+        QFilter qFilter6 = new QFilter("amountfor", ">", BigDecimal.ZERO).or(new QFilter("amountfor", "=", BigDecimal.ZERO).and(new QFilter("amount", ">", BigDecimal.ZERO)));
         // Status 0 or 1 rows count while amountbal is non-negative; status 2 rows are handled
         // through the write-off log below.
         QFilter qFilter3 = new QFilter("status", "in", new String[]{"0", "1"}).and("amountbal", ">=", BigDecimal.ZERO);
