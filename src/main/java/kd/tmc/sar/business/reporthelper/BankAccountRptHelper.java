@@ -254,6 +254,8 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
             Pair<Date, BigDecimal> dateBigDecimalPair = Pair.of(longDate, amount);
             balanceBillMap.put(key, dateBigDecimalPair);
         }
+        dataSet2.close();
+        dataSet.close();
         long endTime = new Date().getTime();
         // Elapsed milliseconds become seconds with two decimals, for example 1234 ms gives 1.23.
         BigDecimal time = new BigDecimal(endTime - startTime).divide(new BigDecimal(1000), 2, RoundingMode.HALF_UP);
@@ -281,6 +283,8 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
             // An id that still has several rows after grouping keeps the last one read.
             rowMap.put(row.getLong("id"), row);
         }
+        dataSet2.close();
+        dataSet.close();
         long endTime = new Date().getTime();
         BigDecimal time = new BigDecimal(endTime - startTime).divide(new BigDecimal(1000), 2, RoundingMode.HALF_UP);
         LOGGER.info("银行账户--"+" 处理动态计算列其中：accountsta，accountenddt，directtype，directtime，耗时：{}s", time);
