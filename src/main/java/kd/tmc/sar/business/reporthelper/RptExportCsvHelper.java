@@ -153,6 +153,11 @@ public class RptExportCsvHelper {
             if (fis != null) {
                 safeIPClose(fis);
             }
+            try {
+                csvWriter.close();
+            } catch (IOException e) {
+                log.error(e);
+            }
         }
 
         return url;
