@@ -111,20 +111,20 @@ public class BankLoanRptHelper extends ReportBaseHelper implements IReportBaseHe
     public void setNewValue(List<DynamicObject> dataCollection, Date endDate, Set<Long> needSelectIds) {
         // The initial capacity is capped at 999 because the set is cleared each time it reaches
         // 999 ids, so it never holds more.
-        Set<Long> ids = new HashSet(dataCollection.size() > 999 ? 999 : dataCollection.size());
-        Map<Long, Long> id2Org = new HashMap(dataCollection.size());
+        Set<Long> ids = new HashSet<>(dataCollection.size() > 999 ? 999 : dataCollection.size());
+        Map<Long, Long> id2Org = new HashMap<>(dataCollection.size());
         // Filled only when at least one floating-rate loan exists; it holds the distinct base-rate
         // ids to look up.
         Set<Long> queryReferencerate;
         //取不到借款单主表余额的数据
         Set<Long> notQueryIds = new HashSet<>(16);
         //借款单余额，是流水金额合计
-        Map<Long, BigDecimal> id2Amount = new HashMap(16);
+        Map<Long, BigDecimal> id2Amount = new HashMap<>(16);
         // Maps a base-rate id to the latest price on or before the end date, filled by queryRate.
-        Map<Long, BigDecimal> rateId2rate = new HashMap(16);
+        Map<Long, BigDecimal> rateId2rate = new HashMap<>(16);
         // Maps a loan id to its base-rate id, for floating-rate loans only; fillAmount later uses
         // this map to decide whether a loan is floating.
-        Map<Long, Long> id2referencerate = new HashMap(16);
+        Map<Long, Long> id2referencerate = new HashMap<>(16);
 
         //比较属性
         boolean first = true;
@@ -196,7 +196,7 @@ public class BankLoanRptHelper extends ReportBaseHelper implements IReportBaseHe
         if (id2referencerate.size() > 0) {
             // Several loans can share one base rate, so the values are de-duplicated before the IN
             // query; this query is not split into batches.
-            queryReferencerate = new HashSet(id2referencerate.values());
+            queryReferencerate = new HashSet<>(id2referencerate.values());
             queryRate(queryReferencerate, endDate, rateId2rate);
         }
 

@@ -94,7 +94,6 @@ public class FinaInvestBusinessRptHelper extends ReportBaseHelper implements IRe
 	 * @param dataCollection
 	 * @param endDate 
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void setNewValue(List<DynamicObject> dataCollection, Date endDate,Set<Long> needSelectIds) {
 		// Valuations for all selected ids are fetched in one query before the loop.

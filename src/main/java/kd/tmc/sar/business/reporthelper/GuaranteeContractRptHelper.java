@@ -78,7 +78,6 @@ public class GuaranteeContractRptHelper extends ReportBaseHelper implements IRep
 	 * @param dataCollection
 	 * @param needSelectIds
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void setNewValue(List<DynamicObject> dataCollection, Date endDate,Set<Long> needSelectIds) {
 		Map<Long,List<DynamicObject>> dyMap = new HashMap<Long,List<DynamicObject>>(16);
@@ -90,7 +89,7 @@ public class GuaranteeContractRptHelper extends ReportBaseHelper implements IRep
 		DynamicObjectCollection entrties = QueryServiceHelper.query("gm_guaranteeuse",
 				"gcontract.id ,gdebtbalance,gdebtstartdate,gdebtenddate", qFilters);
 		// Groups the uses by contract id; only selected contracts can appear as keys.
-		dyMap.putAll((Map<Long,List<DynamicObject>>) entrties.stream().collect(Collectors.groupingBy(dy->dy.getLong("gcontract.id"))));//担保合同
+		dyMap.putAll(entrties.stream().collect(Collectors.groupingBy(dy->dy.getLong("gcontract.id"))));//担保合同
 		for (DynamicObject dynamicObject : dataCollection) {
 			// The balance defaults to the full amount. It is replaced below when the contract has
 			// uses.

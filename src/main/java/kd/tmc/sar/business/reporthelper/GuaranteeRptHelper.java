@@ -70,7 +70,6 @@ public class GuaranteeRptHelper extends ReportBaseHelper implements IReportBaseH
 	 * @param dataCollection
 	 * @param endDate 
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void setNewValue(List<DynamicObject> dataCollection, Date endDate,Set<Long> needSelectIds) {
 		

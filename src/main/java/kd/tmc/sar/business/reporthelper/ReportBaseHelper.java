@@ -472,14 +472,14 @@ public class ReportBaseHelper {
         // filters as the main query.
         DynamicObjectCollection checkedIdCollection = QueryServiceHelper.query("sar_reptpl_recepayaccount", "id", new QFilter[]{qFilter, qFilter0, qFilter2, qFilter6, qFilter4});
         if (checkedIdCollection != null && checkedIdCollection.size() > 0) {
-            List<Long> checkedIdList = (List<Long>) checkedIdCollection.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
+            List<Long> checkedIdList = checkedIdCollection.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
             // 查询核销记录
             QFilter buyerQFilter = new QFilter("buyerentry", "in", checkedIdList);
             // Second step: log rows whose buyerentry is one of those ids give their writeoffentry
             // ids.
             DynamicObjectCollection writeoffentryCollection = QueryServiceHelper.query("sar_recepayaccount_log", "buyerentry, writeoffentry", new QFilter[]{buyerQFilter});
             if (writeoffentryCollection != null && writeoffentryCollection.size() > 0) {
-                List<Long> writeoffentryList = (List<Long>) writeoffentryCollection.stream().map(p -> p.getLong("writeoffentry")).collect(Collectors.toList());
+                List<Long> writeoffentryList = writeoffentryCollection.stream().map(p -> p.getLong("writeoffentry")).collect(Collectors.toList());
                 // 查询在指定日期后入账的核销分录
                 QFilter writeoffQFilter = new QFilter("id", "in", writeoffentryList);
                 // Third step: only write-off entries booked strictly after the date are kept, and

@@ -20,7 +20,7 @@ public class ReportFactory {
      * The map is filled once in the static block. A name missing from it makes getService throw,
      * so a new helper is reachable only after its entry is added here.
      */
-    private static Map<String, String> serviceMap = new HashMap(16);
+    private static Map<String, String> serviceMap = new HashMap<>(16);
     /**
      * The prefix ends with a dot so that appending a simple name gives a complete qualified class
      * name.
@@ -58,7 +58,7 @@ public class ReportFactory {
     }
 
     public static Object getService(String serviceName) {
-        String className = (String)serviceMap.get(serviceName);
+        String className = serviceMap.get(serviceName);
         // An unregistered name fails at once with a RuntimeException naming the service, rather
         // than returning null.
         if (className == null) {
