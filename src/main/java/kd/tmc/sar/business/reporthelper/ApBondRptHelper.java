@@ -42,8 +42,7 @@ public class ApBondRptHelper extends ReportBaseHelper implements IReportBaseHelp
 		// the formatter.
 		params.put("enddate", dateParam==null?"":DateUtils.formatString(dateParam,"yyyy-MM-dd"));
 		params.put("reporttype", ReportTypeEnum.APBONDS.getValue());
-		String url = RptExportCsvHelper.export(collection, "sar_apbond","sar_apbond_EXPT_S", params,isTask);
-		return url;
+		return RptExportCsvHelper.export(collection, "sar_apbond","sar_apbond_EXPT_S", params,isTask);
 	}
 	
 	@Override

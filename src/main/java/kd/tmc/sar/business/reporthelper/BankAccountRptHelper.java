@@ -87,8 +87,7 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
         // Only financial-institution types "0" and "3" are reported.
         List<String> filterFinorgTypes = Arrays.asList("0","3");
         QFilter inOrgType = new QFilter("finorgtype", "in", filterFinorgTypes);
-        QFilter filter = dateFilter.and(inOrgType);
-        return filter;
+        return dateFilter.and(inOrgType);
     }
 
     @Override

@@ -55,9 +55,7 @@ public class BankLoanRptHelper extends ReportBaseHelper implements IReportBaseHe
         params.put("enddate", dateParam == null ? "" : DateUtils.formatString(dateParam, "yyyy-MM-dd"));
         params.put("reporttype", ReportTypeEnum.BANKLOAN.getValue());
 
-        String url = RptExportCsvHelper.export(collection, "sar_banklending", "sar_banklending_EXPT_S", params, isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection, "sar_banklending", "sar_banklending_EXPT_S", params, isTask);
     }
 
     /**

@@ -48,9 +48,7 @@ public class ContractRptHelper extends ReportBaseHelper implements IReportBaseHe
         params.put("enddate", endDate == null ? "" : DateUtils.formatString(endDate, "yyyy-MM-dd"));
         params.put("reporttype", ReportTypeEnum.CONTRACT.getValue());
 
-        String url = RptExportCsvHelper.export(collection, "sar_contractbill", "sar_contractbill_EXPT_S", params, isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection, "sar_contractbill", "sar_contractbill_EXPT_S", params, isTask);
     }
 
     /**

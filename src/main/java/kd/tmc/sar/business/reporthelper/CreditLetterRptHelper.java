@@ -47,9 +47,7 @@ public class CreditLetterRptHelper extends ReportBaseHelper implements IReportBa
         params.put("enddate", dateParam == null ? "" : DateUtils.formatString(dateParam, "yyyy-MM-dd"));
         params.put("reporttype", ReportTypeEnum.CREDITLETTER.getValue());
 
-        String url = RptExportCsvHelper.export(collection, "sar_reptpl_creditletter", "sar_reptpl_creditletter_EXPT_S", params, isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection, "sar_reptpl_creditletter", "sar_reptpl_creditletter_EXPT_S", params, isTask);
     }
 
     /**
@@ -67,11 +65,9 @@ public class CreditLetterRptHelper extends ReportBaseHelper implements IReportBa
     @Override
     public QFilter getQueryQFilter(Date dateParam) {
         //信用证单据状态为已审核
-        QFilter qFilternew = new QFilter("billstatus", QCP.equals, "C").and(new QFilter("startdate",QCP.less_equals,dateParam))
+        return new QFilter("billstatus", QCP.equals, "C").and(new QFilter("startdate",QCP.less_equals,dateParam))
                 .and(new QFilter("repealdate",QCP.large_equals,dateParam).or(new QFilter("repealdate",QCP.equals,null)))
                 .and(new QFilter("closecarddate",QCP.large_equals,dateParam).or(new QFilter("closecarddate",QCP.equals,null)));
-
-        return qFilternew;
     }
 
 

@@ -36,9 +36,7 @@ public class CusSuppRptHelper extends ReportBaseHelper implements IReportBaseHel
         params.put("enddate", dateParam == null ? "" : DateUtils.formatString(dateParam, "yyyy-MM-dd"));
         params.put("reporttype", ReportTypeEnum.CUSTOM.getValue());
 
-        String url = RptExportCsvHelper.export(collection, "sar_cussuppbill", "sar_cussuppbill_EXPT_S", params, isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection, "sar_cussuppbill", "sar_cussuppbill_EXPT_S", params, isTask);
     }
 
     @Override

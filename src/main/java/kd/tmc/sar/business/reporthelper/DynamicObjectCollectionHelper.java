@@ -26,8 +26,7 @@ public class DynamicObjectCollectionHelper {
         DynamicObjectType dynamicObjectType = BusinessDataServiceHelper.newDynamicObject(entityNumber).getDynamicObjectType();
 
         // The null argument means the collection has no owning parent object.
-        DynamicObjectCollection collection = new DynamicObjectCollection(dynamicObjectType, null);
-        return collection;
+        return new DynamicObjectCollection(dynamicObjectType, null);
 
     }
 
@@ -39,8 +38,7 @@ public class DynamicObjectCollectionHelper {
      */
     public static DynamicObjectCollection createNewCollection(DynamicObjectType dynamicObjectType) {
 
-        DynamicObjectCollection collection = new DynamicObjectCollection(dynamicObjectType, null);
-        return collection;
+        return new DynamicObjectCollection(dynamicObjectType, null);
 
     }
 }

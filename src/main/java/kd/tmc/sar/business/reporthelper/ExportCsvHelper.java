@@ -7,7 +7,6 @@ package kd.tmc.sar.business.reporthelper;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.util.Collections;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.export.po.ExportFileInfo;
@@ -46,10 +45,6 @@ public class ExportCsvHelper {
         // address.
         exportFileInfo.setUrl(csvWriter.getCsvFile().getAbsolutePath());
 
-        // Wrapping the info in a single-element list and taking element 0 returns the same object,
-        // so the result is just the path set above.
-        String tempUrl = Collections.singletonList(exportFileInfo).get(0).getUrl();
-
-        return tempUrl;
+        return exportFileInfo.getUrl();
     }
 }

@@ -49,8 +49,7 @@ public class FinaInvestBusinessRptHelper extends ReportBaseHelper implements IRe
 		params.put("enddate", dateParam == null ? "" : DateUtils.formatString(dateParam, "yyyy-MM-dd")); // 结束日期
 		params.put("reporttype", ReportTypeEnum.FINAINVESTBUSINESS.getValue());	
 
-		String url = RptExportCsvHelper.export(collection,"sar_finvestbusinessrp","sar_finvestbusinessrp_EXPT_S",params,isTask);  
-		return url;
+		return RptExportCsvHelper.export(collection,"sar_finvestbusinessrp","sar_finvestbusinessrp_EXPT_S",params,isTask);
 		
 	}
 	

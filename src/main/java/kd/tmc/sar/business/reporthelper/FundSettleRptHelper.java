@@ -50,8 +50,7 @@ public class FundSettleRptHelper extends ReportBaseHelper implements IReportBase
 		params.put("enddate", endDate == null ? "" : DateUtils.formatString(endDate, "yyyy-MM-dd")); // 结束日期
 		params.put("reporttype", ReportTypeEnum.FUNDSETTLE.getValue());	
 
-		String url = RptExportCsvHelper.export(collection,"sar_fundsettlebill","sar_fundsettlebill_EXPT_S",params,isTask);  
-		return url;
+		return RptExportCsvHelper.export(collection,"sar_fundsettlebill","sar_fundsettlebill_EXPT_S",params,isTask);
 	}
 
 

@@ -46,8 +46,7 @@ public class GuaranteeContractRptHelper extends ReportBaseHelper implements IRep
 		params.put("enddate", dateParam == null ? "" : DateUtils.formatString(dateParam, "yyyy-MM-dd")); // 结束日期
 		params.put("reporttype", ReportTypeEnum.GUARANTEE.getValue());	
 
-		String url = RptExportCsvHelper.export(collection,"sar_reptpl_security","sar_reptpl_security_EXPT_S",params,isTask);  
-		return url;
+		return RptExportCsvHelper.export(collection,"sar_reptpl_security","sar_reptpl_security_EXPT_S",params,isTask);
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class GuaranteeRptHelper extends ReportBaseHelper implements IReportBaseH
 		params.put("enddate", dateParam == null ? "" : DateUtils.formatString(dateParam, "yyyy-MM-dd")); // 结束日期
 		params.put("reporttype", ReportTypeEnum.GUARANTEELETTER.getValue());	
 
-		String url = RptExportCsvHelper.export(collection,"sar_reptpl_guarantee","sar_reptpl_guarantee_EXPT_S",params,isTask);  
-		return url;
+		return RptExportCsvHelper.export(collection,"sar_reptpl_guarantee","sar_reptpl_guarantee_EXPT_S",params,isTask);
 	}
 
 	/**
@@ -60,9 +59,8 @@ public class GuaranteeRptHelper extends ReportBaseHelper implements IReportBaseH
 	@Override
 	public QFilter getQueryQFilter(Date dateParam) {
 		// 单据状态为已审核 and (开始日期<=指定日期)并且(到期日期>=指定日期)
-		QFilter qFilternew = new QFilter("billstatus", "=", "C").and(new QFilter("startdate", "<=", dateParam))
+		return new QFilter("billstatus", "=", "C").and(new QFilter("startdate", "<=", dateParam))
 				.and(new QFilter("expiredate", ">=", dateParam));
-		return qFilternew;
 	}
 	
 	/**

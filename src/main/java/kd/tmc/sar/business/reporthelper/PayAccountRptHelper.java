@@ -65,7 +65,6 @@ public class PayAccountRptHelper extends ReportBaseHelper implements IReportBase
 	@Override
 	public DynamicObjectCollection getMergeDataCollection(String algoKey,String entityName, QFilter qFilter,Date dateParam) {
 		// Returns the base merge result unchanged.
-		DynamicObjectCollection srcCollection = super.getMergedDataCollection(algoKey,entityName,qFilter,dateParam);
-		return srcCollection;
+		return super.getMergedDataCollection(algoKey,entityName,qFilter,dateParam);
 	}
 }

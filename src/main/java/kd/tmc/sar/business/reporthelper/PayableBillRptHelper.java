@@ -38,9 +38,7 @@ public class PayableBillRptHelper extends ReportBaseHelper implements IReportBas
         params.put("reporttype", ReportTypeEnum.PAYABLEBILL.getValue());
 
         // 导出
-        String url = RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
     }
 
     @Override
@@ -65,7 +63,7 @@ public class PayableBillRptHelper extends ReportBaseHelper implements IReportBas
         // succeeded, it is not split or refunded, and its settlementtype is 5 or 6. It must also
         // be either not paid off or paid off after D. For example, a bill due D+30 and paid off at
         // D+5 passes through q1, while one paid off at D is dropped.
-        QFilter qFilternew = new QFilter("issuedate", "<=", dateParam).and(
+        return new QFilter("issuedate", "<=", dateParam).and(
                 "duedate", ">", dateParam).and(
                 "draftbilltranstatus", "=", "success").and(
                 "draftbillstatus", "!=", "splited").and(
@@ -73,6 +71,5 @@ public class PayableBillRptHelper extends ReportBaseHelper implements IReportBas
                 "settlementtype", "in", Arrays.asList(new String[]{"5","6"})).and(
                 q1.or(q2)
                 );
-        return qFilternew;
     }
 }

@@ -41,9 +41,7 @@ public class ReceAccountRptHelper extends ReportBaseHelper  implements IReportBa
         params.put("reporttype", ReportTypeEnum.ACCOUNTRECEIVABLE.getValue());
 
         // 导出
-        String url = RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
     }
 
     @Override
@@ -61,8 +59,7 @@ public class ReceAccountRptHelper extends ReportBaseHelper  implements IReportBa
     @Override
     public QFilter getQueryQFilter(Date dateParam) {
         // Delegates to the base receivable/payable filter, passing "1" as its second argument.
-        QFilter qFilter = getRecePayAccountQueryQFilter(dateParam,"1");
-        return qFilter;
+        return getRecePayAccountQueryQFilter(dateParam,"1");
     }
 
 	/**
@@ -76,7 +73,6 @@ public class ReceAccountRptHelper extends ReportBaseHelper  implements IReportBa
     public DynamicObjectCollection getMergeDataCollection( String algoKey,String entityName, QFilter qFilter,Date dateParam) {
         // Passes the arguments unchanged to getMergedDataCollection in the order algoKey, entity,
         // filter, date, and adds no post-processing of the rows.
-        DynamicObjectCollection srcCollection = super.getMergedDataCollection(algoKey, entityName, qFilter,dateParam);
-        return srcCollection;
+        return super.getMergedDataCollection(algoKey, entityName, qFilter,dateParam);
     }
 }

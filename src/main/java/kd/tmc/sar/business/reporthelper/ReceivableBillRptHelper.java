@@ -38,9 +38,7 @@ public class ReceivableBillRptHelper extends ReportBaseHelper implements IReport
         params.put("reporttype", ReportTypeEnum.RECEIVABLEBILL.getValue());
 
         // 导出
-        String url = RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
     }
 
     @Override
@@ -70,7 +68,7 @@ public class ReceivableBillRptHelper extends ReportBaseHelper implements IReport
         // discounted states, or inside one of them with srcbizfinishdate after dateNew. For
         // example, an endorsed bill finishing one day after dateNew is kept, while one finishing
         // exactly at dateNew is dropped by the strict >.
-        QFilter qFilternew = new QFilter("issuedate", "<=", dateParam).and(
+        return new QFilter("issuedate", "<=", dateParam).and(
                 "duedate", ">", dateParam).and(
                 "srcdraftbilltranstatus", "=", "success").and(
                 "srcdraftbillstatus", "!=", DraftBillStatusEnum.SPLITED.getValue()).and(
@@ -78,6 +76,5 @@ public class ReceivableBillRptHelper extends ReportBaseHelper implements IReport
                 ).and(
                 "srcdraftbilltype", "in", new String[]{DraftBillTypeEnum.BANK.getValue(),
                         DraftBillTypeEnum.BUSINESS.getValue()});
-        return qFilternew;
     }
 }

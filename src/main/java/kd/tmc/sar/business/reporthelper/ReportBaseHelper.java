@@ -442,8 +442,7 @@ public class ReportBaseHelper {
         List<Long> idList = queryAccountInit(qFilter.and(qFilter0).and(qFilter2).and(qFilter6).and(qFilter3.or(qFilter4)));
         // The returned filter matches rows whose id and masterid are both in that list; an empty
         // list gives an empty in-list.
-        QFilter qFilterQuery = new QFilter("id", "in", idList).and("masterid", "in", idList);
-        return qFilterQuery;
+        return new QFilter("id", "in", idList).and("masterid", "in", idList);
     }
 
     /**
@@ -460,8 +459,7 @@ public class ReportBaseHelper {
             // taken from offset 0, so rows sharing a hash are all loaded.
             int totalCount = dataSet.copy().count("hash", false);
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("sar_reptpl_recepayaccount");
-            DynamicObjectCollection srcCollection = this.getCurrentPageDataCollection(dataEntityType, dataSet, 0, totalCount, dateParam);
-            return srcCollection;
+            return this.getCurrentPageDataCollection(dataEntityType, dataSet, 0, totalCount, dateParam);
         }
         return new DynamicObjectCollection();
     }
@@ -605,8 +603,7 @@ public class ReportBaseHelper {
                         "baddebtexpense","baddebtexpensecny","accubaddebtamount","accubaddebtamountcny",
                         "bookeddate","duedate","purpose","balancereceivable","standardcurrencybalance", "sourcebillno", "sourcevoucherno",
                         "case when currencyid = localcurrencyid then 1.0000 when amountreceivable = 0 then 0.0000 else standardcurrencyamount / amountreceivable end as rate"});
-        DynamicObjectCollection srcCollection = this.parseCollectionFromDataSet(dynamicObjectType, dataSet6.copy(), dateParam);
-        return srcCollection;
+        return this.parseCollectionFromDataSet(dynamicObjectType, dataSet6.copy(), dateParam);
     }
 
     private DataSet queryCheckedAmount(List<Long> idList, Date date) {
@@ -636,12 +633,11 @@ public class ReportBaseHelper {
 
         // Example: two qualifying write-off entries of 120 and 80 for one buyerentry give
         // checkedamount 200.
-        DataSet dataSet3 = dataSet2.groupBy(new String[]{"buyerentry"})
+        return dataSet2.groupBy(new String[]{"buyerentry"})
                 .sum("checkedamount")
                 .sum("checkedamountlocal")
                 .finish()
                 .select(new String[]{"buyerentry", "checkedamount", "checkedamountlocal"});
-        return dataSet3;
     }
 
     /**

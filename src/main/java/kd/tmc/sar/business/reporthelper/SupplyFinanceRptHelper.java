@@ -48,9 +48,7 @@ public class SupplyFinanceRptHelper extends ReportBaseHelper implements IReportB
         params.put("reporttype", ReportTypeEnum.SUPPLYFINANCE.getValue());
 
         // 导出
-        String url = RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
-
-        return url;
+        return RptExportCsvHelper.export(collection,entityNumber,templateNumber,params,isTask);
     }
 
     @Override
@@ -178,13 +176,11 @@ public class SupplyFinanceRptHelper extends ReportBaseHelper implements IReportB
         QFilter dateFilter = new QFilter("bizdate", "<=", endDate);
 
         // 进行筛选，按关联融资未表单据分组
-        Map<Long, List<DynamicObject>> map = QueryServiceHelper.query("scf_finrepaybill",
+        return QueryServiceHelper.query("scf_finrepaybill",
                 "findebtsbillf7,amount,bizdate", new QFilter[]{qFilter, statusFilter, dateFilter})
                 .stream()
                 .filter(v -> v.get("bizdate") != null)
                 .collect(Collectors.groupingBy(p -> p.getLong("findebtsbillf7")));
-
-        return map;
     }
 
     /**

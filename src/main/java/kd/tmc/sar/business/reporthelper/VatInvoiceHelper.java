@@ -33,8 +33,7 @@ public class VatInvoiceHelper extends ReportBaseHelper implements IReportBaseHel
         params.put("startdate", startDate == null ? "" :  DateUtils.formatString(startDate, "yyyy-MM-dd"));
         params.put("enddate", endDate == null ? "" : DateUtils.formatString(endDate, "yyyy-MM-dd"));
         params.put("reporttype", ReportTypeEnum.VATINVOICE.getValue());
-        String url = RptExportCsvHelper.export(collection, "sar_vatinvoice", "sar_vatinvoice_EXPT_S", params, isTask);
-        return url;
+        return RptExportCsvHelper.export(collection, "sar_vatinvoice", "sar_vatinvoice_EXPT_S", params, isTask);
     }
 
     @Override
@@ -42,7 +41,6 @@ public class VatInvoiceHelper extends ReportBaseHelper implements IReportBaseHel
         // The end date moves forward one day and is compared with "<", so invoices at any time on
         // the end day still match. An end date of day D gives invoicedate < D+1.
         Date endDateAdd = DateUtils.getNextDay(endDate, 1);
-        QFilter dateFilter = new QFilter("invoicedate", "<", endDateAdd).and("invoicedate", ">=", startDate);
-        return dateFilter;
+        return new QFilter("invoicedate", "<", endDateAdd).and("invoicedate", ">=", startDate);
     }
 }
