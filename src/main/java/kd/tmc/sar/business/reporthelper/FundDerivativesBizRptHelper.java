@@ -26,6 +26,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.sar.business.entityhelper.EntityFactory;
 import kd.tmc.sar.business.entityhelper.SubmitOrgSettingEntity;
@@ -213,11 +214,11 @@ public class FundDerivativesBizRptHelper extends ReportBaseHelper implements IRe
 			String netholdings = dynamicObject.getString("netholdings");
 			// The amount is divided by 10000 and truncated to 2 decimals, then the unit text is
 			// appended; 1234567 becomes 123.45. An empty value becomes 0.00 with the unit text.
-			fundDerivativesBizObj.set("netholdings", StringUtils.isEmpty(netholdings) ? "0.00"+getPrompt() : new BigDecimal(netholdings).divide(new BigDecimal("10000"), 2, RoundingMode.DOWN)+ getPrompt());
+			fundDerivativesBizObj.set("netholdings", StringUtils.isEmpty(netholdings) ? "0.00"+getPrompt() : new BigDecimal(netholdings).divide(Constants.TEN_THOUSAND, 2, RoundingMode.DOWN)+ getPrompt());
 			
 			// Same scaling and truncation as netholdings.
 			String ytdcurrencyderivatives = dynamicObject.getString("ytdcurrencyderivatives");
-			String s = new BigDecimal(ytdcurrencyderivatives).divide(new BigDecimal("10000"), 2, RoundingMode.DOWN)+ getPrompt();
+			String s = new BigDecimal(ytdcurrencyderivatives).divide(Constants.TEN_THOUSAND, 2, RoundingMode.DOWN)+ getPrompt();
 			fundDerivativesBizObj.set("ytdcurrencyderivatives", StringUtils.isEmpty(ytdcurrencyderivatives) ? "0.00"+getPrompt() : s);
 		}
 	}

@@ -71,7 +71,7 @@ public class FundSettleRptHelper extends ReportBaseHelper implements IReportBase
 		QFilter dateFilter = new QFilter("banktradedate", "<", endDateAdd).and("banktradedate", ">=", startDate);
 		
 		// 金额不为0
-		QFilter amountFilter = new QFilter("amount", "!=", new BigDecimal(0));
+		QFilter amountFilter = new QFilter("amount", "!=", BigDecimal.ZERO);
 		
 		QFilter qFilternew = dateFilter.and(amountFilter);
 		

@@ -112,7 +112,7 @@ public class TreasuryBusinessReportTask extends AbstractTask {
         for (int i = 0; i < reportTypeArray.length; i++) {
             // Trimmed and upper-cased, so "b" or " C" (with a space) selects report B or C.
             String type = reportTypeArray[i].trim().toUpperCase();
-            String key = "Report_" + type.toUpperCase();
+            String key = "Report_" + type;
             if (reportMap.containsKey(key) && Arrays.asList(timePointReportArray).contains(type)) {
                 String report = reportMap.get(key);
                 try {

@@ -73,7 +73,7 @@ public class LcLetterCreditService implements IDebtBillService {
         // amtByOrg must hold an entry under key 999, or getKey throws NullPointerException. Its
         // value is the default limit, scaled by Constants.TEN_THOUSAND before it is compared with
         // converted amounts.
-        BigDecimal threshold = (pair.getValue()).multiply(Constants.TEN_THOUSAND);
+        BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
 
         // 已审核的单据
         QFilter qFilter = new QFilter("billstatus","=", BillStatusEnum.AUDIT.getValue());
@@ -120,7 +120,7 @@ public class LcLetterCreditService implements IDebtBillService {
                 if (decimalPair != null) {
                     // 根据标准进行取数
                     billCurrency = decimalPair.getKey();
-                    billThreshold = (decimalPair.getValue()).multiply(Constants.TEN_THOUSAND);
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
 
                 }
             }
@@ -291,7 +291,7 @@ public class LcLetterCreditService implements IDebtBillService {
         Pair<Long, BigDecimal> pair = amtByOrg.get(999L);
         // 根据标准进行取数
         Long upCurrency = pair.getKey();
-        BigDecimal threshold = (pair.getValue()).multiply(Constants.TEN_THOUSAND);
+        BigDecimal threshold = pair.getValue().multiply(Constants.TEN_THOUSAND);
 
         // 已审核的单据
         QFilter qFilter = new QFilter("billstatus","=", BillStatusEnum.AUDIT.getValue());
@@ -346,7 +346,7 @@ public class LcLetterCreditService implements IDebtBillService {
                 if (decimalPair != null) {
                     // 根据标准进行取数
                     billCurrency = decimalPair.getKey();
-                    billThreshold = (decimalPair.getValue()).multiply(Constants.TEN_THOUSAND);
+                    billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
 
