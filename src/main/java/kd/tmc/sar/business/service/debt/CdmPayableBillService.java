@@ -85,14 +85,14 @@ public class CdmPayableBillService implements IDebtBillService {
         // Bill numbers in statusTs are excluded before any amount check.
         qFilter.and("billno", "not in", statusTs);
 
-        DynamicObjectCollection cdmPayableBillIds = QueryServiceHelper.query("cdm_payablebill", "id, draftbilltype, company, billno, bizdate, currency, amount, drawercompany, receivername, payeetype, acceptdate", qFilter.toArray());
+        DynamicObjectCollection payableBills = QueryServiceHelper.query("cdm_payablebill", "id, draftbilltype, company, billno, bizdate, currency, amount, drawercompany, receivername, payeetype, acceptdate", qFilter.toArray());
         // Maps bill id to its matched debt type row; bills with no match have no entry.
-        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
+        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", payableBills);
 
         // Each bill starts from the 999L default; a bill with no match, or no configured pair,
         // is measured with that default.
-        for (DynamicObject cdmId : cdmPayableBillIds) {
-            DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
+        for (DynamicObject payableBill : payableBills) {
+            DynamicObject debtType = matchResult.get(payableBill.getLong("id"));
             Long billCurrency = upCurrency;
             BigDecimal billThreshold = threshold;
 
@@ -106,11 +106,11 @@ public class CdmPayableBillService implements IDebtBillService {
                 }
             }
 
-            Long currency = cdmId.getLong("currency");
+            Long currency = payableBill.getLong("currency");
             // The rate converts from the bill's currency to billCurrency and is looked up for the
             // bill's company.
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency,billCurrency, cdmId.getLong("company"));
-            BigDecimal srcAmt = cdmId.getBigDecimal("amount");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency,billCurrency, payableBill.getLong("company"));
+            BigDecimal srcAmt = payableBill.getBigDecimal("amount");
             // With a threshold of 50 (ten-thousands), the cut is 500000. An amount of 80000 at
             // rate 7 gives 560000 and is kept; at rate 6 it gives 480000 and is skipped. An amount
             // exactly equal to the threshold passes.
@@ -122,7 +122,7 @@ public class CdmPayableBillService implements IDebtBillService {
             QFilter draftTradeBillFilter = new QFilter("tradetype", "=", "payoff");
             draftTradeBillFilter.and("bizdate", "<=", reportEndTime);
             draftTradeBillFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-            draftTradeBillFilter.and("entrys.draftbill.id", "=", cdmId.getLong("id"));
+            draftTradeBillFilter.and("entrys.draftbill.id", "=", payableBill.getLong("id"));
 
             // This issues one query per bill that passes the threshold, so cost grows with the
             // number of large drafts.
@@ -130,7 +130,7 @@ public class CdmPayableBillService implements IDebtBillService {
             // A draft is offered only when no audited payoff trade bill references it, so drafts
             // already paid off by the report end drop out.
             if(EmptyUtil.isEmpty(draftTradeBillIds)){
-                filterIds.add(cdmId.getLong("id"));
+                filterIds.add(payableBill.getLong("id"));
             }
 
         }
@@ -253,14 +253,14 @@ public class CdmPayableBillService implements IDebtBillService {
         DynamicObject[] dynamicObjects = TmcDataServiceHelper.loadByFilter("cdm_payablebill", selectFields, qFilter.toArray());
         // Wraps the loaded array in a collection typed as cdm_payablebill, so the matcher receives
         // the same shape as the query path.
-        DynamicObjectCollection cdmPayableBillIds = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType("cdm_payablebill"), null, Arrays.asList(dynamicObjects));
+        DynamicObjectCollection payableBills = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType("cdm_payablebill"), null, Arrays.asList(dynamicObjects));
 
-        LOGGER.info("DebtDetail.cdm_payablebill.billIdsSize: {}", cdmPayableBillIds.size());
-        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", cdmPayableBillIds);
+        LOGGER.info("DebtDetail.cdm_payablebill.billIdsSize: {}", payableBills.size());
+        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cdm_payablebill", payableBills);
 
         // As in billF7Evt, each bill starts from the default pair, not the previous bill's.
-        for (DynamicObject cdmId : cdmPayableBillIds) {
-            DynamicObject debtType = matchResult.get(cdmId.getLong("id"));
+        for (DynamicObject payableBill : payableBills) {
+            DynamicObject debtType = matchResult.get(payableBill.getLong("id"));
             Long billCurrency = upCurrency;
             BigDecimal billThreshold = threshold;
 
@@ -276,9 +276,9 @@ public class CdmPayableBillService implements IDebtBillService {
 
             // Loaded objects hold reference objects, so ".id" paths are read here, unlike the flat
             // query result in billF7Evt.
-            Long currency = cdmId.getLong("currency.id");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency,billCurrency, cdmId.getLong("company.id"));
-            BigDecimal srcAmt = cdmId.getBigDecimal("amount");
+            Long currency = payableBill.getLong("currency.id");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency,billCurrency, payableBill.getLong("company.id"));
+            BigDecimal srcAmt = payableBill.getBigDecimal("amount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
             if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
@@ -287,13 +287,13 @@ public class CdmPayableBillService implements IDebtBillService {
             QFilter draftTradeBillFilter = new QFilter("tradetype", "=", "payoff");
             draftTradeBillFilter.and("bizdate", "<=", reportEndTime);
             draftTradeBillFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-            draftTradeBillFilter.and("entrys.draftbill.id", "=", cdmId.getLong("id"));
+            draftTradeBillFilter.and("entrys.draftbill.id", "=", payableBill.getLong("id"));
 
             // One payoff lookup per bill that passes the threshold; any audited payoff on or
             // before the period end excludes the draft.
             DynamicObjectCollection draftTradeBillIds = QueryServiceHelper.query("cdm_drafttradebill", "id", draftTradeBillFilter.toArray());
             if(EmptyUtil.isEmpty(draftTradeBillIds)){
-                filterIds.add(cdmId.getLong("id"));
+                filterIds.add(payableBill.getLong("id"));
             }
         }
 

@@ -83,14 +83,14 @@ public class CfmLoanBillBondService implements IDebtBillService {
         qFilter.and("loantype", "=", "bond");
         qFilter.and("billno", "not in", statusTs);
 
-        DynamicObjectCollection bondIds =
+        DynamicObjectCollection bonds =
                 QueryServiceHelper.query("cfm_loanbill_bond", QUERY_SET, qFilter.toArray());
         // Maps bill id to the matched debt-type object; bills without a match use the default
         // currency and threshold.
         Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper
-                .getDebtMatchResult("cfm_loanbill_bond", bondIds);
-        for (DynamicObject bondId : bondIds) {
-            DynamicObject debtType = matchResult.get(bondId.getLong("id"));
+                .getDebtMatchResult("cfm_loanbill_bond", bonds);
+        for (DynamicObject bond : bonds) {
+            DynamicObject debtType = matchResult.get(bond.getLong("id"));
             Long billCurrency = upCurrency;
             BigDecimal billThreshold = threshold;
             if (debtType != null) {
@@ -100,9 +100,9 @@ public class CfmLoanBillBondService implements IDebtBillService {
                     billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
-            Long currency = bondId.getLong("currency");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, bondId.getLong("org"));
-            BigDecimal srcAmt = bondId.getBigDecimal("drawamount");
+            Long currency = bond.getLong("currency");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, bond.getLong("org"));
+            BigDecimal srcAmt = bond.getBigDecimal("drawamount");
             // Comparison happens in the target currency, e.g. a drawamount of 700000 at rate 7
             // gives 4900000, which is below a threshold of 5000000, so the bill is skipped.
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
@@ -113,7 +113,7 @@ public class CfmLoanBillBondService implements IDebtBillService {
             // after the period leave the bond in the result.
             DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill",
                     "id, loans.e_loanbill, loans.e_repayamount", new QFilter[]{
-                            new QFilter("loans.e_loanbill", "=", bondId.getLong("id")),
+                            new QFilter("loans.e_loanbill", "=", bond.getLong("id")),
                             new QFilter("bizdate", "<=", reportEndDate)
                     });
 
@@ -121,12 +121,12 @@ public class CfmLoanBillBondService implements IDebtBillService {
             for (DynamicObject repaymentBill : repaymentBills) {
                 repayAmt = repayAmt.add(repaymentBill.getBigDecimal("loans.e_repayamount"));
             }
-            BigDecimal drawAmount = bondId.getBigDecimal("drawamount");
+            BigDecimal drawAmount = bond.getBigDecimal("drawamount");
             // Repaid total is compared with drawamount in the bill's own currency; drawn 1000000
             // with repayments 400000 and 600000 sums to 1000000, which is not less, so the bond is
             // dropped as fully repaid.
             if (repayAmt.compareTo(drawAmount) < 0) {
-                filterIds.add(bondId.getLong("id"));
+                filterIds.add(bond.getLong("id"));
             }
         }
         qFilters.add(new QFilter("id", "in", filterIds));
@@ -269,11 +269,11 @@ public class CfmLoanBillBondService implements IDebtBillService {
         DynamicObject[] dynamicObjects = TmcDataServiceHelper.loadByFilter("cfm_loanbill_bond", selectFields, qFilter.toArray());
         // Wraps the loaded array in a collection typed by the bond entity metadata, the form
         // getDebtMatchResult takes.
-        DynamicObjectCollection bondIds = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType("cfm_loanbill_bond"), null, Arrays.asList(dynamicObjects));
-        LOGGER.info("DebtDetail.cfm_loanbill_bond.bondIdsSize: {}", bondIds.size());
-        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bondIds);
-        for (DynamicObject bondId : bondIds) {
-            DynamicObject debtType = matchResult.get(bondId.getLong("id"));
+        DynamicObjectCollection bonds = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType("cfm_loanbill_bond"), null, Arrays.asList(dynamicObjects));
+        LOGGER.info("DebtDetail.cfm_loanbill_bond.bondIdsSize: {}", bonds.size());
+        Map<Long, DynamicObject> matchResult = LargeFundUseMatchHelper.getDebtMatchResult("cfm_loanbill_bond", bonds);
+        for (DynamicObject bond : bonds) {
+            DynamicObject debtType = matchResult.get(bond.getLong("id"));
             Long billCurrency = upCurrency;
             BigDecimal billThreshold = threshold;
             if (debtType != null) {
@@ -283,16 +283,16 @@ public class CfmLoanBillBondService implements IDebtBillService {
                     billThreshold = decimalPair.getValue().multiply(Constants.TEN_THOUSAND);
                 }
             }
-            Long currency = bondId.getLong("currency.id");
-            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, bondId.getLong("org.id"));
-            BigDecimal srcAmt = bondId.getBigDecimal("drawamount");
+            Long currency = bond.getLong("currency.id");
+            BigDecimal rate = LargeFundQueryHelper.getRate(currency, billCurrency, bond.getLong("org.id"));
+            BigDecimal srcAmt = bond.getBigDecimal("drawamount");
             BigDecimal convertAmt = srcAmt.multiply(rate).setScale(20, RoundingMode.HALF_UP);
             if (convertAmt.compareTo(billThreshold) < 0) {
                 continue;
             }
             DynamicObjectCollection repaymentBills = QueryServiceHelper.query("cfm_repaymentbill",
                     "id, loans.e_loanbill, loans.e_repayamount", new QFilter[]{
-                            new QFilter("loans.e_loanbill", "=", bondId.getLong("id")),
+                            new QFilter("loans.e_loanbill", "=", bond.getLong("id")),
                             new QFilter("bizdate", "<=", reportEndTime)
                     });
 
@@ -300,9 +300,9 @@ public class CfmLoanBillBondService implements IDebtBillService {
             for (DynamicObject repaymentBill : repaymentBills) {
                 repayAmt = repayAmt.add(repaymentBill.getBigDecimal("loans.e_repayamount"));
             }
-            BigDecimal drawAmount = bondId.getBigDecimal("drawamount");
+            BigDecimal drawAmount = bond.getBigDecimal("drawamount");
             if (repayAmt.compareTo(drawAmount) < 0) {
-                filterIds.add(bondId.getLong("id"));
+                filterIds.add(bond.getLong("id"));
             }
         }
         LOGGER.info("DebtDetail.cfm_loanbill_bond.filterIds: {}", filterIds.toString());
