@@ -48,11 +48,11 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
      * Joins the source account id and currency id into the shared balance key, for example 101 and
      * 7 give "101_7"; setNewValue later splits on it to recover the account id.
      */
-    private static final String SPIT_PROP_MARK = "_";
+    private static final String SPLIT_PROP_MARK = "_";
     /**
      * Separator for the select-field lists passed to the query service.
      */
-    private static final String SPIT_PROP_QUERY = ",";
+    private static final String SPLIT_PROP_QUERY = ",";
     //未销户账户的结束日期
     private static final Date maxDate = DateUtils.stringToDate("9999-12-31","yyyy-MM-dd");
 
@@ -101,16 +101,16 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
             List<Long> ids = dynamicObjects.stream().map(data -> data.getLong("id")).collect(Collectors.toList());
             //查询币别，来源单据id
             List<String> props = Arrays.asList("id", "currency", "sourcebillid");
-            DynamicObjectCollection entrties = QueryServiceHelper.query("sar_bankaccountbill", String.join(SPIT_PROP_QUERY, props), new QFilter[]{new QFilter("id", "in", ids)});
+            DynamicObjectCollection entries = QueryServiceHelper.query("sar_bankaccountbill", String.join(SPLIT_PROP_QUERY, props), new QFilter[]{new QFilter("id", "in", ids)});
 
             //组装父单据id,currencyId map
-            Map<Long, Long> tarIdcurrencyIdMap = entrties.stream().collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getLong("currency"), (o1, o2) -> o2));
+            Map<Long, Long> tarIdcurrencyIdMap = entries.stream().collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getLong("currency"), (o1, o2) -> o2));
 
             //获取来源单据id和币别id 用下划线链接的key和父单据id map
-            Set<Long> sourcebillids = entrties.stream().map(data -> data.getLong("sourcebillid")).collect(Collectors.toSet());
+            Set<Long> sourcebillids = entries.stream().map(data -> data.getLong("sourcebillid")).collect(Collectors.toSet());
             // A record gets a key only when both source bill id and currency are non-zero; records
             // without one are skipped below and none of their derived fields are written.
-            Map<Long, String>  tarIdMarkMap = entrties.stream().filter(dy ->dy.getLong("sourcebillid") != 0L && dy.getLong("currency") != 0L).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("sourcebillid") + "_" + dy.getLong("currency"), (o1, o2) -> o2));
+            Map<Long, String>  tarIdMarkMap = entries.stream().filter(dy ->dy.getLong("sourcebillid") != 0L && dy.getLong("currency") != 0L).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("sourcebillid") + "_" + dy.getLong("currency"), (o1, o2) -> o2));
 
             //银行账户余额处理
             Map<String, Pair<Date, BigDecimal>> balanceBillMap = getAccountBalance(sourcebillids, tarIdcurrencyIdMap.values(), endDate);
@@ -135,7 +135,7 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
                 Pair<Date,BigDecimal> balanceDy = balanceBillMap.get(mark);
                 // The account id is taken back out of the key rather than re-read, so the balance
                 // and the account row always come from the same source id.
-                String sourceBillIdStr = mark.split(SPIT_PROP_MARK)[0];
+                String sourceBillIdStr = mark.split(SPLIT_PROP_MARK)[0];
                 long sourceBillId = Long.parseLong(sourceBillIdStr);
                 Row accountRow = accountBillMap.get(sourceBillId);
 
@@ -233,7 +233,7 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
                 .and(new QFilter("enddate",">",endDate));
 
         List<String> props = Arrays.asList("accountbank.id", "currency.id", "amount", "bizdate");
-        DataSet dataSet = QueryServiceHelper.queryDataSet("bei_bankbalance", "bei_bankbalance", String.join(SPIT_PROP_QUERY, props), balanceFilter.toArray(), null);
+        DataSet dataSet = QueryServiceHelper.queryDataSet("bei_bankbalance", "bei_bankbalance", String.join(SPLIT_PROP_QUERY, props), balanceFilter.toArray(), null);
         // The grouping includes amount, so an account and currency can yield several rows with
         // different amounts, each with its latest bizdate.
         DataSet dataSet2 = dataSet.groupBy(new String[]{"accountbank.id", "currency.id", "amount"}).max("bizdate").finish();
@@ -249,7 +249,7 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
             Date bizdate = row.getDate("bizdate");
             Date longDate = DateUtils.getDataFormat(bizdate, false);
             // Same key format as tarIdMarkMap in setNewValue, so the lookups match.
-            String key = accountId + SPIT_PROP_MARK + currencyId;
+            String key = accountId + SPLIT_PROP_MARK + currencyId;
             Pair<Date, BigDecimal> dateBigDecimalPair = Pair.of(longDate, amount);
             balanceBillMap.put(key, dateBigDecimalPair);
         }
@@ -272,7 +272,7 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
 
         QFilter accountFilter = new QFilter("id", "in", accountIds);
         List<String> props3 = Arrays.asList("id", "openorg.id", "acctstatus", "closedate", "issetbankinterface", "entry.e_actualopendate");
-        DataSet dataSet = QueryServiceHelper.queryDataSet("am_accountbank", "am_accountbank", String.join(SPIT_PROP_QUERY, props3), accountFilter.toArray(), null);
+        DataSet dataSet = QueryServiceHelper.queryDataSet("am_accountbank", "am_accountbank", String.join(SPLIT_PROP_QUERY, props3), accountFilter.toArray(), null);
         // Grouping by every field except the entry date and taking its minimum collapses an
         // account's entry rows into one row holding its earliest actual open date.
         DataSet dataSet2 = dataSet.groupBy(new String[]{"id", "openorg.id", "acctstatus", "closedate", "issetbankinterface"}).min("entry.e_actualopendate").finish();
@@ -296,7 +296,7 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
         // them to the "B" error branch in setNewValue.
         QFilter qFilter = new QFilter("baseacctorg.id", "in", openIdSet);
         List<String> props = Arrays.asList("baseacctorg.id", "exratetable.id");
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bd_accountingsys_base", String.join(SPIT_PROP_QUERY, props), new QFilter[]{qFilter});
+        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bd_accountingsys_base", String.join(SPLIT_PROP_QUERY, props), new QFilter[]{qFilter});
         // If an organisation appears more than once, the last rate-table id read is kept.
         return dynamicObjectCollection.stream().collect(Collectors.toMap(data -> data.getLong("baseacctorg.id"), data -> data.getLong("exratetable.id"), (o1, o2) -> o2));
     }

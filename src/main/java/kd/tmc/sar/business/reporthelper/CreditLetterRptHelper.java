@@ -79,9 +79,9 @@ public class CreditLetterRptHelper extends ReportBaseHelper implements IReportBa
         Map<Long,List<DynamicObject>> dyMap = new HashMap<>(16);
         // Only arrivals of letters in needSelectIds are loaded, so other letters never reach the
         // subtraction branch.
-        DynamicObjectCollection entrties = QueryServiceHelper.query("lc_arrival",
+        DynamicObjectCollection entries = QueryServiceHelper.query("lc_arrival",
                 "lettercredit.id,billstatus,arrivalstatus,arrivaldate,arrivalamount",new QFilter[]{new QFilter("lettercredit.id", QCP.in,needSelectIds)});
-        dyMap.putAll(entrties.stream().collect(Collectors.groupingBy(dy1->dy1.getLong("lettercredit.id"))));
+        dyMap.putAll(entries.stream().collect(Collectors.groupingBy(dy1->dy1.getLong("lettercredit.id"))));
 
         //遍历设置字段
         for (DynamicObject dynamicObject : dataCollection) {

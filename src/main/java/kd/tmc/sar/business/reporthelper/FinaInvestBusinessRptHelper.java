@@ -72,18 +72,18 @@ public class FinaInvestBusinessRptHelper extends ReportBaseHelper implements IRe
 		QFilter qFilter = new QFilter("billstatus", "=", "C");
         
 		// 申购日期 <= 指定日期
-		QFilter shengou = new QFilter("purchasedate", "<=", dateParam);
+		QFilter purchaseDateFilter = new QFilter("purchasedate", "<=", dateParam);
 		
 		// (业务状态不为:已申购结束) 或
-		QFilter bussinessStatus = new QFilter("finservicestatus", "!=", "subscribe_end");
+		QFilter businessStatus = new QFilter("finservicestatus", "!=", "subscribe_end");
 
 		// (业务状态为:已申购结束 and 赎回日期 >= 指定日期)
-		bussinessStatus.or(new QFilter("finservicestatus", "=", "subscribe_end")
+		businessStatus.or(new QFilter("finservicestatus", "=", "subscribe_end")
 				.and(new QFilter("cleardate", ">=", dateParam)));
 		// A bill qualifies when audited, purchased on or before the date, and either not yet in
 		// subscribe_end or in subscribe_end with cleardate on or after the date; a subscribe_end
 		// bill cleared the day before is excluded.
-		qFilter  = qFilter.and(shengou).and(bussinessStatus);
+		qFilter  = qFilter.and(purchaseDateFilter).and(businessStatus);
 		return qFilter;
 	}
 	

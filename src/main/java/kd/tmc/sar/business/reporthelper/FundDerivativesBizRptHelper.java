@@ -139,11 +139,11 @@ public class FundDerivativesBizRptHelper extends ReportBaseHelper implements IRe
 						} else {
 							// Rate from the row's currency into currency 1, read from the org's
 							// table at dateParam.
-							BigDecimal exchangRate = getExchangeRateFromCache(currencyId,1L,org2ExchangeTable.get(orgId),dateParam);
-							if(exchangRate.equals(BigDecimal.ZERO)){
+							BigDecimal exchangeRate = getExchangeRateFromCache(currencyId,1L,org2ExchangeTable.get(orgId),dateParam);
+							if(exchangeRate.equals(BigDecimal.ZERO)){
 								existRate = false;
 								fundDerivativesBiz.set("amount", BigDecimal.ZERO);
-							} else fundDerivativesBiz.set("amount", fundDerivativesBiz.getBigDecimal("amount").multiply(exchangRate));	
+							} else fundDerivativesBiz.set("amount", fundDerivativesBiz.getBigDecimal("amount").multiply(exchangeRate));	
 						}
 					}
 					// amountA sums every qualifying row, and amountB sums only those whose bizdate

@@ -85,10 +85,10 @@ public class GuaranteeContractRptHelper extends ReportBaseHelper implements IRep
 		QFilter[] qFilters = new QFilter[] { new QFilter("gcontract.id", "in", needSelectIds), 
 				new QFilter("gsrcbilltype", "!=", "cfm_creditlimit"), // 不包含'授信'
 				new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())}; //已审核
-		DynamicObjectCollection entrties = QueryServiceHelper.query("gm_guaranteeuse",
+		DynamicObjectCollection entries = QueryServiceHelper.query("gm_guaranteeuse",
 				"gcontract.id ,gdebtbalance,gdebtstartdate,gdebtenddate", qFilters);
 		// Groups the uses by contract id; only selected contracts can appear as keys.
-		dyMap.putAll(entrties.stream().collect(Collectors.groupingBy(dy->dy.getLong("gcontract.id"))));//担保合同
+		dyMap.putAll(entries.stream().collect(Collectors.groupingBy(dy->dy.getLong("gcontract.id"))));//担保合同
 		for (DynamicObject dynamicObject : dataCollection) {
 			// The balance defaults to the full amount. It is replaced below when the contract has
 			// uses.

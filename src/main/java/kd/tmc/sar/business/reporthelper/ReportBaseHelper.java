@@ -236,13 +236,13 @@ public class ReportBaseHelper {
         // A null date leaves dayidx as an empty string literal.
         String dateStr = dateParam == null ? "" : DateUtils.formatString(dateParam, "yyyy-MM-dd");
         // 统一处理统一社会信用代码、企业名称、日期
-        List<String> ingoreList = new ArrayList<>(4);
-        ingoreList.add("comcode");
-        ingoreList.add("comname");
-        ingoreList.add("dayidx");
+        List<String> ignoreList = new ArrayList<>(4);
+        ignoreList.add("comcode");
+        ignoreList.add("comname");
+        ignoreList.add("dayidx");
         // The builder emits these three columns itself as constants, so they are removed from the
         // template list to avoid selecting them twice.
-        templateColumns.removeIf(p -> ingoreList.contains(p.key));
+        templateColumns.removeIf(p -> ignoreList.contains(p.key));
         String keyStr = templateColumns.stream().map(p -> p.key).collect(Collectors.joining(","));
         // 组装查询Sql
         StringBuilder stringBuilder = new StringBuilder();

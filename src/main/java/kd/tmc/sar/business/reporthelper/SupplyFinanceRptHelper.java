@@ -69,11 +69,11 @@ public class SupplyFinanceRptHelper extends ReportBaseHelper implements IReportB
         // or yetrepay with repaydate on or after D. A bill repaid exactly on D is still included
         // by the >=.
         QFilter qFilter = new QFilter("billstatus", "=", "C");
-        QFilter startDate = new QFilter("startdate", "<=", dateParam);
-        QFilter bussinessStatus = new QFilter("bizstatus", "!=", "yetrepay");
-        bussinessStatus.or(new QFilter("bizstatus", "=", "yetrepay")
+        QFilter startDateFilter = new QFilter("startdate", "<=", dateParam);
+        QFilter businessStatus = new QFilter("bizstatus", "!=", "yetrepay");
+        businessStatus.or(new QFilter("bizstatus", "=", "yetrepay")
                 .and(new QFilter("repaydate", ">=", dateParam)));
-        qFilter = qFilter.and(startDate).and(bussinessStatus);
+        qFilter = qFilter.and(startDateFilter).and(businessStatus);
         return qFilter;
     }
 
@@ -102,11 +102,11 @@ public class SupplyFinanceRptHelper extends ReportBaseHelper implements IReportB
             // 融资金额
             BigDecimal amount = v.getBigDecimal("amount");
             // sums为累计还款金额，当entity为空时，累计还款金额为0
-            BigDecimal yue = amount.subtract(sumAmount(id, map));
+            BigDecimal balance = amount.subtract(sumAmount(id, map));
 
-            // yue is the amount minus summed repayments; for example, amount 1000 with repayments
-            // 300 and 200 gives 500. A row with no rate-map entry keeps its queried values, and no
-            // balance is written for it.
+            // balance is the amount minus summed repayments; for example, amount 1000 with
+            // repayments 300 and 200 gives 500. A row with no rate-map entry keeps its queried
+            // values, and no balance is written for it.
             Map<Long, Long> currMap = exchangeRateTable.get(id);
             if (currMap != null) {
                 // 获取到该条数据币别id和汇率表id
@@ -131,7 +131,7 @@ public class SupplyFinanceRptHelper extends ReportBaseHelper implements IReportB
                             }else {
                                 // 换算金额
                                 v.set("amount", amount.multiply(exchangeRate));
-                                v.set("balance", yue.multiply(exchangeRate));
+                                v.set("balance", balance.multiply(exchangeRate));
                             }
                         } else {
                             rateIsExist = false;
@@ -153,7 +153,7 @@ public class SupplyFinanceRptHelper extends ReportBaseHelper implements IReportB
                     } else {
                         // Currency 1 needs no conversion: amount stays as queried, and only
                         // balance is written.
-                        v.set("balance", yue);
+                        v.set("balance", balance);
                     }
                 }
             }

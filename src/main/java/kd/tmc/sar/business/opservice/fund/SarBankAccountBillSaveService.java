@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SarBankAccountBillSaveService extends AbstractTmcBizOppService {
 
-    private final static String SPIT_PROP_QUERY = ",";
+    private final static String SPLIT_PROP_QUERY = ",";
 
     /**
      * One clone helper is shared by every split copy made in process.
@@ -53,7 +53,7 @@ public class SarBankAccountBillSaveService extends AbstractTmcBizOppService {
 
             if (StringUtils.isNotEmpty(crncyCodeStr)) {
                 // For example, "7,9,7" becomes [7, 9]. A non-numeric part makes parseLong throw.
-                List<Long> crncyCodeIds = Arrays.stream(crncyCodeStr.split(SPIT_PROP_QUERY)).map(Long::parseLong).distinct().collect(Collectors.toList());
+                List<Long> crncyCodeIds = Arrays.stream(crncyCodeStr.split(SPLIT_PROP_QUERY)).map(Long::parseLong).distinct().collect(Collectors.toList());
                 QFilter qFilter = new QFilter("id", "in", crncyCodeIds);
                 // Reads the stored bill's currency, which decides which currency stays on the
                 // original.
