@@ -271,8 +271,8 @@ public class BankAccountRptHelper  extends ReportBaseHelper implements IReportBa
         long startTime = new Date().getTime();
 
         QFilter accountFilter = new QFilter("id", "in", accountIds);
-        List<String> props3 = Arrays.asList("id", "openorg.id", "acctstatus", "closedate", "issetbankinterface", "entry.e_actualopendate");
-        DataSet dataSet = QueryServiceHelper.queryDataSet("am_accountbank", "am_accountbank", String.join(SPLIT_PROP_QUERY, props3), accountFilter.toArray(), null);
+        List<String> props = Arrays.asList("id", "openorg.id", "acctstatus", "closedate", "issetbankinterface", "entry.e_actualopendate");
+        DataSet dataSet = QueryServiceHelper.queryDataSet("am_accountbank", "am_accountbank", String.join(SPLIT_PROP_QUERY, props), accountFilter.toArray(), null);
         // Grouping by every field except the entry date and taking its minimum collapses an
         // account's entry rows into one row holding its earliest actual open date.
         DataSet dataSet2 = dataSet.groupBy(new String[]{"id", "openorg.id", "acctstatus", "closedate", "issetbankinterface"}).min("entry.e_actualopendate").finish();

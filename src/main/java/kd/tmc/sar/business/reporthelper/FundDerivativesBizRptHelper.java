@@ -203,7 +203,6 @@ public class FundDerivativesBizRptHelper extends ReportBaseHelper implements IRe
 		fundDerivativesBizObj.set("eoprisk",  dynamicObject.getString("eoprisk"));
 		fundDerivativesBizObj.set("ytdcommodityderivatives",  dynamicObject.getString("ytdcommodityderivatives"));
 		fundDerivativesBizObj.set("ytdtradingvolume",  dynamicObject.getString("ytdtradingvolume"));
-		fundDerivativesBizObj.set("ytdcommodityderivatives",  dynamicObject.getString("ytdcommodityderivatives"));
 		
 		// errormsg B marks a missing exchange rate.
 		if("B".equals(dynamicObject.getString("errormsg"))) {

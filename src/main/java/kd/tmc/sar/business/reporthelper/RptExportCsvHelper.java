@@ -104,9 +104,9 @@ public class RptExportCsvHelper {
                         // field yyyy-MM-dd HH:mm:ss. Any other property type leaves the Date
                         // object as it is.
                         if (dataEntityProperty instanceof DateProp) {
-                            value = value == null ? "" : DateUtils.formatString((Date)value, "yyyy-MM-dd");
+                            value = DateUtils.formatString((Date)value, "yyyy-MM-dd");
                         } else if (dataEntityProperty instanceof DateTimeProp) {
-                            value = value == null ? "" : DateUtils.formatString((Date)value, "yyyy-MM-dd HH:mm:ss");
+                            value = DateUtils.formatString((Date)value, "yyyy-MM-dd HH:mm:ss");
                         }
                     } else if (value instanceof BigDecimal) {
                         if (dataEntityProperty instanceof DecimalProp) {
